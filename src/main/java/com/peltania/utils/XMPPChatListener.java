@@ -1,0 +1,18 @@
+package com.peltania.utils;
+
+import android.util.Log;
+
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatManagerListener;
+
+/**
+ * Logs each chat creation, and both arguments are ignored.
+ */
+public class XMPPChatListener implements ChatManagerListener {
+	private static String LOG = "XMPPPacketListener";
+
+	@Override
+	public void chatCreated(Chat arg0, boolean arg1) {
+		Log.d(LOG, "chatCreated()");
+	}
+}
