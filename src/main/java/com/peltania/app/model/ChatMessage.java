@@ -111,22 +111,22 @@ public class ChatMessage {
 	public String getFromJID() {
 		// The field itself is rewritten, so after the first call it keeps the suffix. The contains
 		// check stops the suffix from being appended twice.
-		if (!fromJID.contains("@peltania.net/MobileApp")) fromJID = fromJID + "@peltania.net/MobileApp";
+		if (!fromJID.contains(Peltania.JID_APPEND)) fromJID = fromJID + Peltania.JID_APPEND;
 		return fromJID;
 	}
 
 	public void setFromJID(String fromJID) {
-		if (!fromJID.contains("@peltania.net/MobileApp")) fromJID = fromJID + "@peltania.net/MobileApp";
+		if (!fromJID.contains(Peltania.JID_APPEND)) fromJID = fromJID + Peltania.JID_APPEND;
 		this.fromJID = fromJID;
 	}
 
 	public String getToJID() {
-		if (!toJID.contains("@peltania.net/MobileApp")) toJID = toJID + "@peltania.net/MobileApp";
+		if (!toJID.contains(Peltania.JID_APPEND)) toJID = toJID + Peltania.JID_APPEND;
 		return toJID;
 	}
 
 	public void setToJID(String toJID) {
-		if (!toJID.contains("@peltania.net/MobileApp")) toJID = toJID + "@peltania.net/MobileApp";
+		if (!toJID.contains(Peltania.JID_APPEND)) toJID = toJID + Peltania.JID_APPEND;
 		this.toJID = toJID;
 	}
 

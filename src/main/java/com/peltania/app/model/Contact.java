@@ -8,6 +8,7 @@ import com.peltania.app.Peltania;
 import com.peltania.app.model.enums.ContactStatus;
 
 import java.io.Serializable;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -109,16 +110,16 @@ public class Contact implements Serializable {
     }
 
     public String getJID() {
-        if (!JID.contains("@peltania.net/MobileApp")) {
-            JID = JID + "@peltania.net/MobileApp";
+        if (!JID.contains(Peltania.JID_APPEND)) {
+            JID = JID + Peltania.JID_APPEND;
 
         }
         return JID;
     }
 
     public void setJID(String text) {
-        if (!text.contains("@peltania.net/MobileApp")) {
-            JID = text + "@peltania.net/MobileApp";
+        if (!text.contains(Peltania.JID_APPEND)) {
+            JID = text + Peltania.JID_APPEND;
         } else {
             JID = text;
         }
@@ -235,6 +236,12 @@ public class Contact implements Serializable {
         contact.status = ContactStatus.values()[result.getInt(result.getColumnIndex("status"))];
         contact.isPublic = result.getInt(result.getColumnIndex("isPublic")) == 1;
         contact.inConversation = result.getInt(result.getColumnIndex("inConversation")) == 1;
+        try {
+            contact.inviteSendTime = Peltania.SQLDateFormat.parse(result.getString(result.getColumnIndex("inviteSendTime")));
+            contact.expires = Peltania.SQLDateFormat.parse(result.getString(result.getColumnIndex("expires")));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
 
         // Doubling single quotes keeps a JID containing "'" inside the SQL string literal, e.g.
         // o'neil becomes o''neil.
@@ -332,7 +339,7 @@ public class Contact implements Serializable {
     public static Contact findByJID(String JID) {
         Log.d(LOG, "findByJID() --> JID = " + JID);
         if (JID.indexOf("@") == -1) {
-            JID += "@peltania.net/MobileApp";
+            JID += Peltania.JID_APPEND;
         }
         String SQL = "SELECT * FROM " + Contact.getTableName()
                 + " WHERE JID = '" + JID.replace("'", "''") + "' ";

@@ -1,5 +1,7 @@
 package com.peltania.app.model;
 
+import com.peltania.app.Peltania;
+
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -46,7 +48,7 @@ public class PTFactoryMessage {
 	 */
 	public static String formatAddress(String address)
 	{
-		return (address + "@chat-server.example/MobileApp");
+		return (address + Peltania.JID_APPEND);
 	}
 
 	
