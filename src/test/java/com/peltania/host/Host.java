@@ -73,9 +73,10 @@ public final class Host {
 
     /** Starts an activity as the launcher or another app would, then lets the app run. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        show(Robolectric.buildActivity(type, intent));
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        show(controller);
         idle();
-        return type.cast(top());
+        return controller.get();
     }
 
     public static <T extends Activity> T launch(Class<T> type) {
@@ -155,10 +156,15 @@ public final class Host {
 
     /** Ends the app's process: its screens, its service and its connection. */
     public static void stop() {
+        boolean resumed = true;
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> c = stack.pop();
             c.get().finish();
-            c.pause().stop().destroy();
+            if (resumed) {
+                c.pause().stop();
+                resumed = false;
+            }
+            c.destroy();
         }
         Peltania.getInstance().doUnbindService();
         idle();

@@ -1,0 +1,108 @@
+package com.peltania.jobs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.peltania.app.Peltania;
+import com.peltania.app.R;
+import com.peltania.app.activities.ContactList;
+import com.peltania.app.activities.FirstTimeRun;
+import com.peltania.host.Host;
+import com.peltania.host.Peer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts and stops the host around each test, and drives the screens as a person does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private final List<Peer> peers = new ArrayList<>();
+
+    @Before
+    public void startHost() throws Exception {
+        Host.start();
+    }
+
+    @After
+    public void stopHost() {
+        Host.stop();
+        peers.forEach(Peer::close);
+    }
+
+    static String newUsername() {
+        return "u" + Long.toHexString(System.nanoTime());
+    }
+
+    Peer peer() throws Exception {
+        Peer p = new Peer(newUsername());
+        peers.add(p);
+        return p;
+    }
+
+    static <T extends android.view.View> T view(int id) {
+        return Host.top().findViewById(id);
+    }
+
+    static String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    static void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+        Host.idle();
+    }
+
+    static void click(int id) {
+        assertTrue(view(id).performClick());
+        Host.idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String dialog() {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return d == null ? null : shadowOf(d).getMessage().toString();
+    }
+
+    static <T extends Activity> void waitForScreen(Class<T> screen) {
+        Host.waitFor(screen.getSimpleName(), () -> screen.isInstance(Host.top()), 30000);
+    }
+
+    static void waitForText(int id, String expected) {
+        Host.waitFor(expected, () -> expected.equals(text(id)), 20000);
+    }
+
+    /** Registers through FirstTimeRun as a person does and returns on the contact list. */
+    static String register(String username) {
+        Host.launch(FirstTimeRun.class);
+        type(R.id.et_username, username);
+        waitForText(R.id.tv_username_feedback, Host.app().getString(R.string.lbl_username_available));
+        click(R.id.btnRegisUsername0);
+        type(R.id.editEMailAddress, username + "@mail.example");
+        type(R.id.editEMailAddressConfirm, username + "@mail.example");
+        type(R.id.editPassword, "password1");
+        type(R.id.editPasswordConfirm, "password1");
+        click(R.id.btnRegister);
+        type(R.id.editDisplayName, "Name " + username);
+        click(R.id.btnRegister2);
+        type(R.id.editPhone, "5550100");
+        click(R.id.btnRegister3);
+        waitForScreen(ContactList.class);
+        waitForText(R.id.textStatusBar, "Connected");
+        return Peltania.getInstance().getPlainJID();
+    }
+}
