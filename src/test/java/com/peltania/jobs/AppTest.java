@@ -78,6 +78,17 @@ public abstract class AppTest {
         return d == null ? null : shadowOf(d).getMessage().toString();
     }
 
+    /** The row that a list shows at the given position. */
+    static android.view.View row(int listId, int position) {
+        android.widget.ListView list = view(listId);
+        shadowOf(list).populateItems();
+        return list.getChildAt(position);
+    }
+
+    static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
+        Host.waitFor(what, condition, 20000);
+    }
+
     static <T extends Activity> void waitForScreen(Class<T> screen) {
         Host.waitFor(screen.getSimpleName(), () -> screen.isInstance(Host.top()), 30000);
     }

@@ -1,0 +1,53 @@
+package com.peltania.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.peltania.app.model.Contact;
+import com.peltania.app.model.enums.ContactStatus;
+import com.peltania.app.service.PTService;
+import com.peltania.host.Host;
+import com.peltania.host.Peer;
+
+import org.junit.Test;
+
+/** Job 7: PTService answers invitations, acceptances and removals that come over XMPP. */
+public class ContactRequestsTest extends AppTest {
+    @Test
+    public void inviteIsAcceptedAcceptanceMarksContactRemovalDeletes() throws Exception {
+        String me = register(newUsername());
+        Peer peer = peer();
+        peer.send(me, PTService.INVITATION, " ", "1", "86400", "0");
+        waitUntil("the new contact", () -> Contact.findByJID(peer.jid) != null);
+        assertEquals(ContactStatus.PT_ACCEPTED_BUDDY_REQUEST, Contact.findByJID(peer.jid).getStatus());
+        assertEquals(peer.nickname, Contact.findByJID(peer.jid).getDisplayName());
+        peer.receive(PTService.ACK_INVITATION, 10);
+        waitUntil("the acceptance push", () -> pushesOf(peer).contains("accepted your contact request."));
+
+        Peer other = peer();
+        type(com.peltania.app.R.id.et_search_contact, other.username);
+        click(com.peltania.app.R.id.bt_add_contact);
+        other.receive(PTService.INVITATION, 10);
+        other.send(me, PTService.ACK_INVITATION, " ", "2", "120", "0");
+        waitUntil("the acceptance", () -> Contact.findByJID(other.jid).getStatus() == ContactStatus.PT_ACCEPTED_BUDDY_REQUEST);
+        NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().size() > 0);
+
+        peer.send(me, "CONTACTREMOVE", " ", "3", "120", "0");
+        waitUntil("the removal", () -> Contact.findByJID(peer.jid) == null);
+        assertNull(Contact.findByJID(peer.jid));
+    }
+
+    static String pushesOf(Peer peer) {
+        try {
+            return peer.pushes();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
