@@ -36,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class Host {
     private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The intents that the app handed to other apps, such as a share chooser. */
+    public static final java.util.List<Intent> toOtherApps = new java.util.ArrayList<>();
     /** Called with each activity that comes up. */
     public static java.util.function.Consumer<Activity> onScreen = a -> { };
 
@@ -50,6 +52,7 @@ public final class Host {
         db.setAccessible(true);
         db.set(null, null);
         stack.clear();
+        toOtherApps.clear();
         app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity a) {
                 ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -108,7 +111,8 @@ public final class Host {
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 if (next.getComponent() == null || !app().getPackageName().equals(next.getComponent().getPackageName())) {
-                    continue; // another app's screen, such as a share chooser
+                    toOtherApps.add(next);
+                    continue;
                 }
                 try {
                     show(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next));

@@ -613,6 +613,7 @@ public class ContactList extends PeltaNiaBaseActivity {
         intentFilter.addAction("ContactUpdates");
         intentFilter.addAction("UpdateStatusBar");
         intentFilter.addAction("NewChatMessage");     
+        registerReceiver(dataUpdateReceiver, intentFilter);
     }
     
     @Override
