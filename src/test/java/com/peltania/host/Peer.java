@@ -33,6 +33,8 @@ public final class Peer implements AutoCloseable {
     public final String nickname;
     public final XMPPTCPConnection connection;
     private final LinkedBlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
+    /** The body of the message that receive returned last. */
+    public String lastBody;
 
     public Peer(String username) throws Exception {
         this.username = username;
@@ -73,13 +75,26 @@ public final class Peer implements AutoCloseable {
     public void send(String toPlainJid, String action, String body, String messageId, String ttl, String imageRef) throws Exception {
         PTCustomMessageExtension ext = new PTCustomMessageExtension();
         ext.setMessageID(jid + "_" + messageId);
+        send(toPlainJid, action, body, ext, ttl, imageRef);
+    }
+
+    /** Answers one of the app user's messages, as the app's RECEIVEDMSG and READMSG do. */
+    public void answer(String toPlainJid, String action, String theirMessageId) throws Exception {
+        PTCustomMessageExtension ext = new PTCustomMessageExtension();
+        ext.setReturnMessageID(toPlainJid + "_" + theirMessageId);
+        send(toPlainJid, action, null, ext, "120", "0");
+    }
+
+    private void send(String toPlainJid, String action, String body, PTCustomMessageExtension ext, String ttl, String imageRef) throws Exception {
         ext.setAction(action);
         ext.setFromName(nickname);
         ext.setMessageTTL(ttl);
         ext.setMessageSendTime(PTCustomMessageExtension.NOW);
         ext.setImageRefID(imageRef);
         Message m = new Message(PTFactoryMessage.formatAddress(toPlainJid), Message.Type.chat);
-        m.setBody(body);
+        if (body != null) {
+            m.setBody(body);
+        }
         m.addExtension(PTFactoryMessage.setElementEntries(ext.toHashMap()));
         connection.sendStanza(m);
     }
@@ -97,7 +112,8 @@ public final class Peer implements AutoCloseable {
                     (DefaultExtensionElement) m.getExtension(PTFactoryMessage.EXT_ELMNT_NAME, PTFactoryMessage.EXT_ELMNT_NAMESPACE));
             PTCustomMessageExtension ext = new PTCustomMessageExtension();
             ext.fromHashMap(values);
-            if (action.equalsIgnoreCase(ext.getAction())) {
+            if (action == null ? ext.getAction() == null : action.equalsIgnoreCase(ext.getAction())) {
+                lastBody = m.getBody();
                 return ext;
             }
         }

@@ -78,6 +78,13 @@ public abstract class AppTest {
         return d == null ? null : shadowOf(d).getMessage().toString();
     }
 
+    /** The peer asks the app's user for contact, and the app accepts as it does on its own. */
+    static void befriend(String me, Peer peer) throws Exception {
+        peer.send(me, com.peltania.app.service.PTService.INVITATION, " ", "0", "86400", "0");
+        waitUntil("the new contact", () -> com.peltania.app.model.Contact.findByJID(peer.jid) != null);
+        peer.receive(com.peltania.app.service.PTService.ACK_INVITATION, 10);
+    }
+
     /** The row that a list shows at the given position. */
     static android.view.View row(int listId, int position) {
         android.widget.ListView list = view(listId);
