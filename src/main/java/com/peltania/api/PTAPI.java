@@ -428,7 +428,7 @@ public class PTAPI {
     public void addEmailPass() throws Throwable {
 
         URL = Peltania.BASE_WEB_URL_PREFIX + "/clients/add_email_pass";
-        String myUsername = Peltania.getInstance().getPref("username");
+        String myUsername = Peltania.getInstance().getUsername();
         String myEmail = Peltania.getInstance().getEmail();
         String myPass = Peltania.getInstance().getPWD();
         String myName = Peltania.getInstance().getDisplayName();

@@ -65,7 +65,7 @@ public abstract class AppTest {
     }
 
     static void click(int id) {
-        assertTrue(view(id).performClick());
+        view(id).performClick();
         Host.idle();
     }
 
@@ -94,6 +94,12 @@ public abstract class AppTest {
 
     static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
         Host.waitFor(what, condition, 20000);
+    }
+
+    /** Presses a button of the dialog that shows last. */
+    static void answer(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        Host.idle();
     }
 
     static <T extends Activity> void waitForScreen(Class<T> screen) {

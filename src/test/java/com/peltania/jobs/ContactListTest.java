@@ -58,8 +58,7 @@ public class ContactListTest extends AppTest {
         assertEquals("Best Friend", Contact.findByJID(friend.jid).getDisplayName());
 
         row(R.id.contact_list_view, 0).findViewById(R.id.btnDeleteContact).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(Contact.findByJID(friend.jid));
         friend.receive("CONTACTREMOVE", 10);
     }
