@@ -151,6 +151,17 @@ public final class Host {
         }
     }
 
+    /** The user leaves the app (Home): its screen is paused and stopped. */
+    public static void background() {
+        stack.peek().pause().stop();
+    }
+
+    /** The user comes back to the app's screen. */
+    public static void foreground() {
+        stack.peek().restart().resume();
+        idle();
+    }
+
     /** Hands a delivered intent to a service the way Android starts it. */
     public static <T extends Service> T deliver(Class<T> type, Intent intent) {
         T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();

@@ -62,6 +62,18 @@ public final class Peer implements AutoCloseable {
         }
     }
 
+    /** Deposits a picture for another user, as the app's upload does, and gives its id. */
+    public String deposit(String targetJid, String data) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(Peltania.BASE_WEB_URL_PREFIX + "/attachments/deposit").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.getOutputStream().write(("target_jid=" + targetJid + "&jid=" + jid + "&username=" + username
+                + "&data=" + URLEncoder.encode(data, "utf-8")).getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return Integer.toString(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getInt("id"));
+        }
+    }
+
     /** The alerts that the web API was asked to push to this user. */
     public String pushes() throws Exception {
         return api("/clients/pushes?target_jid=" + jid);

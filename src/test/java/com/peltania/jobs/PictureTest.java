@@ -1,0 +1,79 @@
+package com.peltania.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.ViewFlipper;
+
+import com.peltania.app.R;
+import com.peltania.app.activities.ContactList;
+import com.peltania.app.activities.FullScreenView;
+import com.peltania.app.activities.SingleConversation;
+import com.peltania.app.model.ChatMessage;
+import com.peltania.app.model.PTCustomMessageExtension;
+import com.peltania.host.Host;
+import com.peltania.host.Peer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Job 10: picture messages out through Photos, and in from a peer. */
+public class PictureTest extends AppTest {
+    @Test
+    public void pictureIsPreviewedSentReceivedAndShownFullScreen() throws Exception {
+        String me = register(newUsername());
+        Peer peer = peer();
+        befriend(me, peer);
+        Host.launch(ContactList.class);
+        row(R.id.contact_list_view, 0).findViewById(R.id.contact_bar).performClick();
+        Host.idle();
+        waitForScreen(SingleConversation.class);
+        click(R.id.btnPicTab);
+
+        click(R.id.btnSendPicture);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent pick = Host.toOtherApps.get(Host.toOtherApps.size() - 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File photo = File.createTempFile("photo", ".jpg");
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Activity conversation = Host.top();
+        shadowOf(conversation).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Host.idle();
+        assertEquals(1, ((ViewFlipper) view(R.id.view_flipper_root)).getDisplayedChild());
+        assertNotNull(((ImageView) view(R.id.view_preview_image)).getDrawable());
+
+        click(R.id.btnSendPic);
+        PTCustomMessageExtension sent = peer.receive(null, 10);
+        assertNotEquals("0", sent.getImageRefID());
+        String fetched = Peer.api("/attachments/fetch?jid=" + peer.jid + "&username=" + peer.username + "&id=" + sent.getImageRefID());
+        assertNotNull(ChatMessage.decodeImageFromString(new JSONObject(fetched).getJSONArray("attachments").getJSONObject(0).getString("data")));
+
+        String ref = peer.deposit(me, ChatMessage.encodeImageToString(picture));
+        peer.send(me, null, " ", "9", "600", ref);
+        peer.receive("RECEIVEDMSG", 10);
+        waitUntil("the stored picture", () -> ChatMessage.getMessagesWith(peer.fullJid()).stream().anyMatch(m -> m.getPicture() != null && m.getPictureId() == Integer.parseInt(ref)));
+        ((SingleConversation) Host.top()).displayCurrentConversation();
+        ImageView in = row(R.id.conversation_pic_list_view, 1).findViewById(R.id.chat_in_image);
+        in.performClick();
+        Host.idle();
+        waitForScreen(FullScreenView.class);
+        assertTrue(((ImageView) view(R.id.imagePreview)).getDrawable() != null);
+    }
+}
