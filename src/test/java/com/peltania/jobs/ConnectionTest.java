@@ -1,0 +1,36 @@
+package com.peltania.jobs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import com.peltania.app.Peltania;
+import com.peltania.app.R;
+import com.peltania.app.service.PTService;
+import com.peltania.host.Host;
+
+import org.junit.Test;
+
+/** Job 18: the status bar, reconnecting, and the service's life in the background. */
+public class ConnectionTest extends AppTest {
+    @Test
+    public void reconnectsAfterALossAndRebindsAfterBackground() throws Exception {
+        register(newUsername());
+        PTService service = Peltania.getInstance().getService();
+        service.connection.disconnect();
+        Host.idle();
+        assertTrue(text(R.id.textStatusBar).startsWith("Connecting"));
+        waitForText(R.id.textStatusBar, "Connected");
+        assertTrue(service.connection.isAuthenticated());
+
+        Host.background();
+        Thread.sleep(2500);
+        Host.idle();
+        assertTrue(Peltania.getInstance().wasInBackground);
+        assertFalse(service.connection.isConnected());
+        Host.foreground();
+        Host.waitFor("a new service", () -> Peltania.getInstance().getService() != service
+                && Peltania.getInstance().getService().connection.isAuthenticated(), 20000);
+        assertNotSame(service, Peltania.getInstance().getService());
+    }
+}
