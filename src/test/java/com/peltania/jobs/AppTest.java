@@ -85,6 +85,14 @@ public abstract class AppTest {
         peer.receive(com.peltania.app.service.PTService.ACK_INVITATION, 10);
     }
 
+    /** Opens the conversation with the first contact, from the contact list. */
+    static void openConversation() {
+        Host.launch(com.peltania.app.activities.ContactList.class);
+        row(R.id.contact_list_view, 0).findViewById(R.id.contact_bar).performClick();
+        Host.idle();
+        waitForScreen(com.peltania.app.activities.SingleConversation.class);
+    }
+
     /** The row that a list shows at the given position. */
     static android.view.View row(int listId, int position) {
         android.widget.ListView list = view(listId);

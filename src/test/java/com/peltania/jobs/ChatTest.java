@@ -27,10 +27,7 @@ public class ChatTest extends AppTest {
         String me = register(newUsername());
         Peer peer = peer();
         befriend(me, peer);
-        Host.launch(com.peltania.app.activities.ContactList.class);
-        row(R.id.contact_list_view, 0).findViewById(R.id.contact_bar).performClick();
-        Host.idle();
-        waitForScreen(SingleConversation.class);
+        openConversation();
 
         click(R.id.btnSendMessage);
         assertEquals(0, ChatMessage.getMessagesWith(peer.fullJid()).size());

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.peltania.app.Peltania;
 import com.peltania.app.R;
-import com.peltania.app.activities.ContactList;
 import com.peltania.app.activities.Options;
 import com.peltania.app.activities.SingleConversation;
 import com.peltania.app.model.ChatMessage;
@@ -49,9 +48,7 @@ public class ExpiryTest extends AppTest {
         befriend(me, peer);
         Peltania.getInstance().saveIntPref(Peltania.PREFS_MESSAGE_EXP, Peltania.TIME_INDICATING_DELETE_WHEN_READ);
         Peltania.getInstance().saveBoolPref(Peltania.PREFS_EXP_AFTER_READ, false);
-        Host.launch(ContactList.class);
-        row(R.id.contact_list_view, 0).findViewById(R.id.contact_bar).performClick();
-        Host.idle();
+        openConversation();
         type(R.id.editSendMessage, "burn");
         click(R.id.btnSendMessage);
         peer.answer(me, "RECEIVEDMSG", peer.receive(null, 10).getMessageID());

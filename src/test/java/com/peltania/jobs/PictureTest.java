@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.peltania.app.R;
-import com.peltania.app.activities.ContactList;
 import com.peltania.app.activities.FullScreenView;
 import com.peltania.app.activities.SingleConversation;
 import com.peltania.app.model.ChatMessage;
@@ -37,10 +36,7 @@ public class PictureTest extends AppTest {
         String me = register(newUsername());
         Peer peer = peer();
         befriend(me, peer);
-        Host.launch(ContactList.class);
-        row(R.id.contact_list_view, 0).findViewById(R.id.contact_bar).performClick();
-        Host.idle();
-        waitForScreen(SingleConversation.class);
+        openConversation();
         click(R.id.btnPicTab);
 
         click(R.id.btnSendPicture);
