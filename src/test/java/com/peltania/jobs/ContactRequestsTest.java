@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.widget.TextView;
 
+import com.peltania.app.R;
 import com.peltania.app.model.Contact;
 import com.peltania.app.model.enums.ContactStatus;
 import com.peltania.app.service.PTService;
@@ -26,12 +28,13 @@ public class ContactRequestsTest extends AppTest {
         waitUntil("the new contact", () -> Contact.findByJID(peer.jid) != null);
         assertEquals(ContactStatus.PT_ACCEPTED_BUDDY_REQUEST, Contact.findByJID(peer.jid).getStatus());
         assertEquals(peer.nickname, Contact.findByJID(peer.jid).getDisplayName());
+        assertEquals(peer.nickname, ((TextView) row(R.id.contact_list_view, 0).findViewById(R.id.contact_name)).getText().toString());
         peer.receive(PTService.ACK_INVITATION, 10);
         waitUntil("the acceptance push", () -> pushesOf(peer).contains("accepted your contact request."));
 
         Peer other = peer();
-        type(com.peltania.app.R.id.et_search_contact, other.username);
-        click(com.peltania.app.R.id.bt_add_contact);
+        type(R.id.et_search_contact, other.username);
+        click(R.id.bt_add_contact);
         other.receive(PTService.INVITATION, 10);
         other.send(me, PTService.ACK_INVITATION, " ", "2", "120", "0");
         waitUntil("the acceptance", () -> Contact.findByJID(other.jid).getStatus() == ContactStatus.PT_ACCEPTED_BUDDY_REQUEST);

@@ -755,7 +755,10 @@ public class PTService extends Service {
 		}
 		try {
 			if (connection != null) {
-				if (connection.isConnected() && !connection.isAuthenticated()) {
+				if (connection.isConnected() && connection.isAuthenticated()) {
+					Presence presence = new Presence(Presence.Type.unavailable);
+					presence.setStatus("Gone fishing");
+					connection.sendStanza(presence);
 					createAccount();
 				}
 			}
