@@ -61,6 +61,10 @@ public class ContactListTest extends AppTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(Contact.findByJID(friend.jid));
         friend.receive("CONTACTREMOVE", 10);
+
+        shadowOf(Host.top()).clickMenuItem(R.id.menu_edit_contacts);
+        Host.idle();
+        assertEquals(View.GONE, row(R.id.contact_list_view, 0).findViewById(R.id.edit_bar).getVisibility());
     }
 
     @Test
