@@ -19,9 +19,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 public final class Host {
     private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** The intents that the app handed to other apps, such as a share chooser. */
-    public static final java.util.List<Intent> toOtherApps = new java.util.ArrayList<>();
+    public static final List<Intent> toOtherApps = new ArrayList<>();
     /** Called with each activity that comes up. */
-    public static java.util.function.Consumer<Activity> onScreen = a -> { };
+    public static Consumer<Activity> onScreen = a -> { };
 
     private Host() {
     }
