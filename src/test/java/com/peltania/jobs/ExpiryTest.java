@@ -36,7 +36,7 @@ public class ExpiryTest extends AppTest {
 
         Peer peer = peer();
         befriend(me, peer);
-        peer.send(me, null, "short lived", "1", "2", "0");
+        peer.send(me, null, "short lived", "1", "3", "0");
         waitUntil("the message", () -> ChatMessage.getMessagesWith(peer.fullJid()).size() == 1);
         waitUntil("the purge", () -> ChatMessage.getMessagesWith(peer.fullJid()).isEmpty());
     }
@@ -59,7 +59,7 @@ public class ExpiryTest extends AppTest {
         ((SingleConversation) Host.top()).displayCurrentConversation();
         assertEquals("Dwr", ((TextView) row(R.id.conversation_text_list_view, 0).findViewById(R.id.view_chat_out_time)).getText().toString());
 
-        peer.send(me, null, "burn too", "2", "1", "0");
+        peer.send(me, null, "burn too", "2", "-1", "0");
         waitUntil("the incoming message", () -> ChatMessage.getMessagesWith(peer.fullJid()).size() == 2);
         ChatMessage in = ChatMessage.getMessagesWith(peer.fullJid()).get(1);
         assertEquals(2, in.getDwr());
