@@ -73,6 +73,10 @@ public final class Host {
         });
     }
 
+    public static Intent lastToOtherApp() {
+        return toOtherApps.get(toOtherApps.size() - 1);
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -75,8 +75,12 @@ public final class Peer implements AutoCloseable {
     }
 
     /** The alerts that the web API was asked to push to this user. */
-    public String pushes() throws Exception {
-        return api("/clients/pushes?target_jid=" + jid);
+    public String pushes() {
+        try {
+            return api("/clients/pushes?target_jid=" + jid);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String fullJid() {

@@ -29,7 +29,7 @@ public class AddContactTest extends AppTest {
         assertEquals(ContactStatus.PT_INITIATED_PENDING_BUDDY_REQUEST, Contact.findByJID(peer.jid).getStatus());
         assertEquals(peer.nickname, Contact.findByJID(peer.jid).getDisplayName());
         peer.receive(PTService.INVITATION, 10);
-        waitUntil("the push", () -> ContactRequestsTest.pushesOf(peer).contains("You have a new contact request."));
+        waitUntil("the push", () -> peer.pushes().contains("You have a new contact request."));
 
         assertEquals(String.format(Host.app().getString(R.string.lbl_contact_already_on_list), peer.username), search(peer.username));
     }

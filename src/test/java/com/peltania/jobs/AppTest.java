@@ -78,11 +78,13 @@ public abstract class AppTest {
         return d == null ? null : shadowOf(d).getMessage().toString();
     }
 
-    /** The peer asks the app's user for contact, and the app accepts as it does on its own. */
-    static void befriend(String me, Peer peer) throws Exception {
+    /** A new peer asks the app's user for contact, and the app accepts as it does on its own. */
+    Peer friend(String me) throws Exception {
+        Peer peer = peer();
         peer.send(me, com.peltania.app.service.PTService.INVITATION, " ", "0", "86400", "0");
         waitUntil("the new contact", () -> com.peltania.app.model.Contact.findByJID(peer.jid) != null);
         peer.receive(com.peltania.app.service.PTService.ACK_INVITATION, 10);
+        return peer;
     }
 
     /** Opens the conversation with the first contact, from the contact list. */

@@ -25,8 +25,7 @@ public class ChatTest extends AppTest {
     @Test
     public void textGoesOutComesInWithReceiptsAndClears() throws Exception {
         String me = register(newUsername());
-        Peer peer = peer();
-        befriend(me, peer);
+        Peer peer = friend(me);
         openConversation();
 
         click(R.id.btnSendMessage);
@@ -40,7 +39,7 @@ public class ChatTest extends AppTest {
         stored.moveToFirst();
         assertNotEquals("hello peer", stored.getString(0));
         assertEquals("", text(R.id.editSendMessage));
-        waitUntil("the push", () -> ContactRequestsTest.pushesOf(peer).contains("You have a new message."));
+        waitUntil("the push", () -> peer.pushes().contains("You have a new message."));
         assertTrue(status().startsWith("sent"));
         peer.answer(me, "RECEIVEDMSG", sent.getMessageID());
         waitUntil("delivered", () -> ChatMessage.getMessagesWith(peer.fullJid()).get(0).getReceived());

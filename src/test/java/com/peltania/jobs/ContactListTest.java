@@ -72,7 +72,7 @@ public class ContactListTest extends AppTest {
         String username = newUsername();
         register(username);
         click(R.id.btnInvite);
-        Intent chooser = Host.toOtherApps.get(Host.toOtherApps.size() - 1);
+        Intent chooser = Host.lastToOtherApp();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("My Username is " + username));
 

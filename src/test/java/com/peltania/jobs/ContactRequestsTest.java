@@ -30,7 +30,7 @@ public class ContactRequestsTest extends AppTest {
         assertEquals(peer.nickname, Contact.findByJID(peer.jid).getDisplayName());
         assertEquals(peer.nickname, ((TextView) row(R.id.contact_list_view, 0).findViewById(R.id.contact_name)).getText().toString());
         peer.receive(PTService.ACK_INVITATION, 10);
-        waitUntil("the acceptance push", () -> pushesOf(peer).contains("accepted your contact request."));
+        waitUntil("the acceptance push", () -> peer.pushes().contains("accepted your contact request."));
 
         Peer other = peer();
         type(R.id.et_search_contact, other.username);
@@ -44,13 +44,5 @@ public class ContactRequestsTest extends AppTest {
         peer.send(me, "CONTACTREMOVE", " ", "3", "120", "0");
         waitUntil("the removal", () -> Contact.findByJID(peer.jid) == null);
         assertNull(Contact.findByJID(peer.jid));
-    }
-
-    static String pushesOf(Peer peer) {
-        try {
-            return peer.pushes();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

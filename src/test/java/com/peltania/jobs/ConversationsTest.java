@@ -19,8 +19,7 @@ public class ConversationsTest extends AppTest {
     @Test
     public void listsConversationsOpensOneAndClearsAll() throws Exception {
         String me = register(newUsername());
-        Peer peer = peer();
-        befriend(me, peer);
+        Peer peer = friend(me);
         Host.launch(Conversations.class);
         assertEquals(View.VISIBLE, view(R.id.no_convo).getVisibility());
 

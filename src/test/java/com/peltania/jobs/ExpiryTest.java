@@ -34,8 +34,7 @@ public class ExpiryTest extends AppTest {
         click(R.id.tglRead);
         assertTrue(Peltania.getInstance().getBoolPref(Peltania.PREFS_EXP_AFTER_READ));
 
-        Peer peer = peer();
-        befriend(me, peer);
+        Peer peer = friend(me);
         peer.send(me, null, "short lived", "1", "3", "0");
         waitUntil("the message", () -> ChatMessage.getMessagesWith(peer.fullJid()).size() == 1);
         waitUntil("the purge", () -> ChatMessage.getMessagesWith(peer.fullJid()).isEmpty());
@@ -44,8 +43,7 @@ public class ExpiryTest extends AppTest {
     @Test
     public void oneSecondLifespanIsDeleteWhenRead() throws Exception {
         String me = register(newUsername());
-        Peer peer = peer();
-        befriend(me, peer);
+        Peer peer = friend(me);
         Peltania.getInstance().saveIntPref(Peltania.PREFS_MESSAGE_EXP, Peltania.TIME_INDICATING_DELETE_WHEN_READ);
         Peltania.getInstance().saveBoolPref(Peltania.PREFS_EXP_AFTER_READ, false);
         openConversation();

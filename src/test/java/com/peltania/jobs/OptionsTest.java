@@ -37,7 +37,7 @@ public class OptionsTest extends AppTest {
         ClipboardManager clipboard = (ClipboardManager) Host.app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(username, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         click(R.id.btnShare);
-        Intent share = Host.toOtherApps.get(Host.toOtherApps.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = Host.lastToOtherApp().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("My Username is " + username));
 
         click(R.id.btnEditSave);

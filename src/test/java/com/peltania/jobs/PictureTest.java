@@ -34,14 +34,13 @@ public class PictureTest extends AppTest {
     @Test
     public void pictureIsPreviewedSentReceivedAndShownFullScreen() throws Exception {
         String me = register(newUsername());
-        Peer peer = peer();
-        befriend(me, peer);
+        Peer peer = friend(me);
         openConversation();
         click(R.id.btnPicTab);
 
         click(R.id.btnSendPicture);
         answer(DialogInterface.BUTTON_POSITIVE);
-        Intent pick = Host.toOtherApps.get(Host.toOtherApps.size() - 1);
+        Intent pick = Host.lastToOtherApp();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File photo = File.createTempFile("photo", ".jpg");
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);

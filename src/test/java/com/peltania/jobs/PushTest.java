@@ -25,8 +25,7 @@ public class PushTest extends AppTest {
     @Test
     public void deliveredMessagesBecomeNotifications() throws Exception {
         String me = register(newUsername());
-        Peer peer = peer();
-        befriend(me, peer);
+        Peer peer = friend(me);
 
         Host.deliver(GcmListenerService.class, push("You have a new message.", peer.jid));
         Notification n = posted();
