@@ -6,8 +6,13 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -15,6 +20,7 @@ import com.peltania.app.Peltania;
 import com.peltania.app.model.PTDatabase;
 import com.peltania.app.service.PTService;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,13 +35,15 @@ import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The part of Android that Robolectric leaves out, in one place for the start example and the
  * tests: it starts the activities that the app asks for, delivers startService to the running
  * PTService (robolectric.bindRealServices creates it on bind and destroys it on the last unbind),
  * keeps the running task list on the resumed activity, and idles the main looper. start() points
- * the app at this machine's servers (stubs/servers.sh).
+ * the app at this machine's servers (stubs/servers.sh), and stands in for Android's media scanner,
+ * which turns the file:// output of a camera intent into a content URI (MediaScanner).
  */
 public final class Host {
     private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -56,6 +64,11 @@ public final class Host {
         db.set(null, null);
         stack.clear();
         toOtherApps.clear();
+        ProviderInfo media = new ProviderInfo();
+        media.authority = "media";
+        MediaScanner scanner = new MediaScanner();
+        scanner.attachInfo(app(), media);
+        ShadowContentResolver.registerProviderInternal("media", scanner);
         app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity a) {
                 ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -207,5 +220,22 @@ public final class Host {
             }
         }
         onScreen.accept(next.get());
+    }
+
+    /** Stands in for Android's media scanner: its scan_file call answers with the file's URI. */
+    private static final class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

@@ -1,6 +1,7 @@
 package com.peltania.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
@@ -29,7 +31,7 @@ import java.io.FileOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 10: picture messages out through Photos, and in from a peer. */
+/** Job 10: picture messages out through Photos and the camera, and in from a peer. */
 public class PictureTest extends AppTest {
     @Test
     public void pictureIsPreviewedSentReceivedAndShownFullScreen() throws Exception {
@@ -60,12 +62,27 @@ public class PictureTest extends AppTest {
         String fetched = Peer.api("/attachments/fetch?jid=" + peer.jid + "&username=" + peer.username + "&id=" + sent.getImageRefID());
         assertNotNull(ChatMessage.decodeImageFromString(new JSONObject(fetched).getJSONArray("attachments").getJSONObject(0).getString("data")));
 
+        click(R.id.btnSendPicture);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        Intent capture = Host.lastToOtherApp();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File shot = new File(capture.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(Host.top()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        Host.idle();
+        String shotRef = peer.receive(null, 10).getImageRefID();
+        assertNotEquals("0", shotRef);
+        assertNotEquals(sent.getImageRefID(), shotRef);
+        assertFalse(shot.exists());
+
         String ref = peer.deposit(me, ChatMessage.encodeImageToString(picture));
         peer.send(me, null, " ", "9", "600", ref);
         peer.receive("RECEIVEDMSG", 10);
         waitUntil("the stored picture", () -> ChatMessage.getMessagesWith(peer.fullJid()).stream().anyMatch(m -> m.getPicture() != null && m.getPictureId() == Integer.parseInt(ref)));
         ((SingleConversation) Host.top()).displayCurrentConversation();
-        ImageView in = row(R.id.conversation_pic_list_view, 1).findViewById(R.id.chat_in_image);
+        ImageView in = row(R.id.conversation_pic_list_view, 2).findViewById(R.id.chat_in_image);
         in.performClick();
         Host.idle();
         waitForScreen(FullScreenView.class);
