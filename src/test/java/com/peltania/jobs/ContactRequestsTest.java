@@ -28,6 +28,7 @@ public class ContactRequestsTest extends AppTest {
         waitUntil("the new contact", () -> Contact.findByJID(peer.jid) != null);
         assertEquals(ContactStatus.PT_ACCEPTED_BUDDY_REQUEST, Contact.findByJID(peer.jid).getStatus());
         assertEquals(peer.nickname, Contact.findByJID(peer.jid).getDisplayName());
+        waitUntil("the contact list's refresh", () -> row(R.id.contact_list_view, 0) != null);
         assertEquals(peer.nickname, ((TextView) row(R.id.contact_list_view, 0).findViewById(R.id.contact_name)).getText().toString());
         peer.receive(PTService.ACK_INVITATION, 10);
         waitUntil("the acceptance push", () -> peer.pushes().contains("accepted your contact request."));
