@@ -20,6 +20,7 @@ import com.peltania.app.activities.ContactList;
 import com.peltania.app.activities.Conversations;
 import com.peltania.app.activities.Options;
 import com.peltania.app.model.Contact;
+import com.peltania.app.model.enums.ContactStatus;
 import com.peltania.app.service.PTService;
 import com.peltania.host.Host;
 import com.peltania.host.Peer;
@@ -65,6 +66,27 @@ public class ContactListTest extends AppTest {
         shadowOf(Host.top()).clickMenuItem(R.id.menu_edit_contacts);
         Host.idle();
         assertEquals(View.GONE, row(R.id.contact_list_view, 0).findViewById(R.id.edit_bar).getVisibility());
+    }
+
+    @Test
+    public void aNewRequestBringsBackRequestsWhoseRowsWaitForTheUser() {
+        register(newUsername());
+        assertEquals(View.GONE, view(R.id.btnCheckContactRequests).getVisibility());
+        Contact asking = new Contact();
+        asking.setJID("asker");
+        asking.setDisplayName("Asker");
+        asking.setStatus(ContactStatus.PT_RECEIVED_PENDING_BUDDY_REQUEST);
+        asking.save();
+        ((ContactList) Host.top()).updateContacts();
+        assertEquals(View.VISIBLE, view(R.id.btnCheckContactRequests).getVisibility());
+
+        click(R.id.btnCheckContactRequests);
+        View row = row(R.id.contact_list_view, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.confirm_bar).getVisibility());
+        assertEquals(ContactStatus.PT_RECEIVED_PENDING_BUDDY_REQUEST, Contact.findByJID("asker").getStatus());
+        row.findViewById(R.id.btnDeclineContact).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(ContactStatus.PT_DECLINED_BUDDY_REQUEST, Contact.findByJID("asker").getStatus());
     }
 
     @Test

@@ -1,8 +1,17 @@
 package com.peltania.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.peltania.app.Peltania;
+import com.peltania.app.R;
+import com.peltania.app.adapters.SingleConversationTextAdapter;
 import com.peltania.app.model.ChatMessage;
 import com.peltania.app.model.PTDatabase;
 import com.peltania.app.model.enums.MessageLifeSpan;
@@ -64,6 +73,39 @@ public class ExpiryRulesTest {
         store("gone", ChatMessage.MessageType.RECEIVED, -1000, false, false, 0, 0);
         store("kept", ChatMessage.MessageType.RECEIVED, -1000, false, false, 1, 0);
         assertEquals(List.of("kept"), left());
+        assertEquals(ChatMessage.MessageType.RECEIVED.getType(), ChatMessage.getMessagesWith(PEER).get(0).getMessageType());
+    }
+
+    @Test
+    public void purgeHandsBackThePictureIdsOfTheRowsItDeletesOnly() {
+        store("read, delete-when-read, not yet expired", ChatMessage.MessageType.RECEIVED, 60000, true, true, 0, 1);
+        assertEquals(List.of(), ChatMessage.deleteExpired());
+        expireAll();
+        assertEquals(List.of(0), ChatMessage.deleteExpired());
+        assertEquals(List.of(), left());
+    }
+
+    @Test
+    public void aRowThatShowedAnExpiredMessageShowsTheNextOneAsUsual() {
+        ChatMessage gone = sent(-1000, false);
+        ChatMessage read = sent(60000, true);
+        SingleConversationTextAdapter adapter = new SingleConversationTextAdapter(Host.app(), R.layout.convo_single_text_row, List.of(gone, read));
+        View row = adapter.getView(0, null, null);
+        TextView text = row.findViewById(R.id.view_chat_out);
+        assertEquals(Color.YELLOW, text.getCurrentTextColor());
+        adapter.getView(1, row, null);
+        assertNotEquals(Color.YELLOW, text.getCurrentTextColor());
+        assertNull(((ImageView) row.findViewById(R.id.chat_status_icon)).getDrawable());
+    }
+
+    static ChatMessage sent(long expiresInMs, boolean read) {
+        ChatMessage m = new ChatMessage();
+        m.setFromJID(ME);
+        m.setToJID(PEER);
+        m.setTextMessage("text");
+        m.setExpires(System.currentTimeMillis() + expiresInMs);
+        m.setRead(read);
+        return m;
     }
 
     @Test

@@ -28,6 +28,9 @@ public class MessageFormatTest {
         assertEquals("1700000000000", ext.getMessageID());
         ext.setReturnMessageID("pt1a2b_42");
         assertEquals("42", ext.getResponseToID());
+        PTCustomMessageExtension reply = new PTCustomMessageExtension("pt1a2b_43", "0", "60", "");
+        reply.setReturnMessageID("pt1a2b_44");
+        assertEquals("44", reply.getResponseToID());
         ChatMessage m = new ChatMessage();
         m.setMessageId("pt1a2b_42");
         assertEquals("42", m.getMessageId());

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.peltania.app.Peltania;
 import com.peltania.app.R;
 import com.peltania.app.activities.ContactList;
+import com.peltania.app.model.ChatMessage;
 import com.peltania.app.model.Contact;
+import com.peltania.app.model.PTDatabase;
 import com.peltania.app.model.enums.ContactStatus;
 import com.peltania.host.Host;
 
@@ -37,6 +39,9 @@ public class StorageRulesTest extends AppTest {
         Contact fresh = pending("fresh", 3600);
         assertEquals(late.getExpires(), Contact.findByJID("late").getExpires());
         assertEquals(fresh.getInviteSendTime(), Contact.findByJID("fresh").getInviteSendTime());
+        assertEquals(-3600 * 1000L, late.getExpires().getTime() - late.getInviteSendTime().getTime());
+        Contact invited = new Contact();
+        assertEquals(10 * 86400 * 1000L, invited.getExpires().getTime() - invited.getInviteSendTime().getTime());
 
         Host.launch(ContactList.class);
         row(R.id.contact_list_view, 0);
@@ -45,6 +50,15 @@ public class StorageRulesTest extends AppTest {
         Host.launch(ContactList.class);
         assertEquals(1, Contact.getAllPublic().size());
         assertTrue(Contact.getAllPublic().get(0).getJID().startsWith("fresh"));
+    }
+
+    @Test
+    public void emptyAllEmptiesEveryTable() {
+        pending("someone", 3600);
+        ExpiryRulesTest.store("text", ChatMessage.MessageType.RECEIVED, 60000, false, false, 0, 0);
+        PTDatabase.getInstance().emptyAll();
+        assertEquals(0, Contact.getAll().size());
+        assertEquals(0, ChatMessage.getMessagesWith(ExpiryRulesTest.PEER).size());
     }
 
     static Contact pending(String jid, int seconds) {

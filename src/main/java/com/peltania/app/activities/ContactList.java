@@ -727,12 +727,13 @@ public class ContactList extends PeltaNiaBaseActivity {
 
 
         } else {
-            // Here the pending requests only decide the button and empty-image visibility. The
-            // full list replaces them below.
+            // Here the pending requests only decide the button and empty-image visibility, both
+            // ways as requests come and go. The full list replaces them below.
             this.contacts = Contact.getNeedConfirmation();
             if(this.contacts.size() == 0){
                 this.btnCheckContactRequests.setVisibility(View.GONE);
             } else {
+                this.btnCheckContactRequests.setVisibility(View.VISIBLE);
                 this.noContact.setVisibility(View.GONE);
             }
 

@@ -172,7 +172,8 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					v.setBackgroundColor(Color.rgb(72, 177, 235));
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					v.setBackgroundColor(0x00000000);
 				}
 
@@ -250,9 +251,16 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
 
 		confirmBar = (LinearLayout) v.findViewById(R.id.confirm_bar);
 		if (confirmMode) {
-			// In confirm mode, binding a row fires the accept event with that row's contact. The
-			// listener can be called again each time the row is redrawn.
-			fireAcceptEvent((Contact) v.getTag());
+			// In confirm mode the row shows its accept and decline buttons; the tag tells the
+			// handler which contact was pressed.
+			confirmBar.setVisibility(View.VISIBLE);
+			btnAcceptContact = (Button) v.findViewById(R.id.btnAcceptContact);
+			btnAcceptContact.setOnClickListener(btnAcceptContactOnClick);
+			btnAcceptContact.setTag(c);
+
+			btnDeclineContact = (Button) v.findViewById(R.id.btnDeclineContact);
+			btnDeclineContact.setOnClickListener(btnDeclineContactOnClick);
+			btnDeclineContact.setTag(c);
 		} else {
 			confirmBar.setVisibility(View.GONE);
 

@@ -112,8 +112,8 @@ public class ConversationListAdapter extends ArrayAdapter<Contact> {
 		
 		conversationBar =  (LinearLayout) v.findViewById(R.id.contact_bar);
 		
-		// A new listener replaces the old one on every bind. Only ACTION_DOWN and ACTION_UP change
-		// the colour.
+		// A new listener replaces the old one on every bind. ACTION_DOWN sets the colour; ACTION_UP
+		// and ACTION_CANCEL (a scroll) clear it.
 		conversationBar.setOnTouchListener(new View.OnTouchListener() {
 
 		    @Override
@@ -122,7 +122,8 @@ public class ConversationListAdapter extends ArrayAdapter<Contact> {
 		        if (event.getAction() == MotionEvent.ACTION_DOWN) {
 		            // PRESSED
 		            v.setBackgroundColor(Color.rgb(72, 177, 235));
-		        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+		        } else if (event.getAction() == MotionEvent.ACTION_UP
+		        		|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 		            // RELEASED
 		        	v.setBackgroundColor(0x00000000);
 		        }

@@ -181,6 +181,8 @@ public class SingleConversationPicAdapter extends ArrayAdapter<ChatMessage> {
 						ctxt.startActivity(i);
 				}});
 			chatOutLayout.setVisibility(View.VISIBLE);
+			// A recycled row may still show another message's status icon.
+			chatStatusIcon.setImageDrawable(null);
 			// Status order is read, then delivered, then sent. "deleted before read" needs unread,
 			// undelivered, expired, Dwr 0 and ExpAftRead 0.
 			if (c.getRead()) {

@@ -145,6 +145,9 @@ public class SingleConversationTextAdapter extends ArrayAdapter<ChatMessage> {
 
 		if (c.getFromJID().equals(Peltania.getInstance().getJID())) {
 			messageOut.setText(c.getTextMessage());
+			// A recycled row may have shown an expired message: clear its icon and yellow text.
+			chatStatusIcon.setImageDrawable(null);
+			messageOut.setTextColor(viewChatOutTime.getTextColors());
 			chatOutLayout.setVisibility(View.VISIBLE);
 			// Read takes precedence over delivered, and delivered over sent.
 			if (c.getRead()) {

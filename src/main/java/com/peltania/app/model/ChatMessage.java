@@ -215,6 +215,7 @@ public class ChatMessage {
 				chatMessage.expAftRead = result.getInt(result.getColumnIndex("expAftRead"));
 				chatMessage.expires = result.getLong(result.getColumnIndex("expires"));
 				chatMessage.messageSendTime = result.getLong(result.getColumnIndex("messageSendTime"));
+				chatMessage.msgType = MessageType.RECEIVED.getType().equals(result.getString(result.getColumnIndex("msgType"))) ? MessageType.RECEIVED : MessageType.SEND;
 				// The picture column is null when a message was saved without a bitmap, and such
 				// rows are left with no picture.
 				if (result.getBlob(result.getColumnIndex("picture")) != null) {
@@ -288,41 +289,11 @@ public class ChatMessage {
 			e.printStackTrace();
 			lnNow = System.currentTimeMillis();
 		}
-		// Collect the picture ids of the messages that are about to be removed
-		String SQL = "select pictureId from chatmessage where ((dwr <> 1) and (expAftRead <> 1) and expires < "+lnNow;
-		if(Peltania.getInstance().getBoolPref("show_exp_msg")){
-			SQL += " and ((fromJID != '"+escapeSql(Peltania.getInstance().getJID())+"') ";
-			SQL += " or (read = 1)) ";
-		}
-			
-		SQL += ") or ((dwr = 1) and (read = 1))";
-		SQL += " or ((dwr <> 1) and (expAftRead = 1) and (read = 1) and expires < "+lnNow+")"; 
-
-		Log.d(LOG, "deleteExpired1() --> SQL = "+ SQL);
-		Cursor result = PTDatabase.getInstance().SQLQuery(SQL);
-		List<Integer> picIds = new ArrayList<Integer>();
-		// Picture ids are gathered before the delete runs, because once the rows are gone their
-		// pictureId values can no longer be read.
-		if(result.getCount() > 0) {
-			for(result.moveToFirst(); !result.isAfterLast(); result.moveToNext()) {
-				Integer resultInt = 0;
-				resultInt = result.getInt(0);
-				picIds.add(resultInt);
-			}
-		}
-
 		//DELETE SELECTED RECORDS NOW
-		long lCurrentTime;
-		try {
-			lCurrentTime = Peltania.getLongCurrentUTCTime();
-		} catch (ParseException e) {
-			e.printStackTrace();
-			lCurrentTime = System.currentTimeMillis();
-		}
+		long lCurrentTime = lnNow;
 
-		// Both the select above and the delete below test expires against the current time, but
-		// each reads the clock separately, and their conditions are built independently of each
-		// other.
+		// The select of picture ids and the delete share this one condition and clock reading, so
+		// the ids returned are those of exactly the rows that are deleted.
 		String senderExpiryAfterReadQuery = "((msgType ='" + ChatMessage.MessageType.SEND.getType() + "')"
 				+ " AND (read = 1) AND (expires < " + lCurrentTime + ")"
 				+ " AND (expAftRead = 1))";
@@ -355,6 +326,22 @@ public class ChatMessage {
 					+ " AND (expAftRead <> 1) AND (expires < " + lCurrentTime + "))"
 					+ " or " + receiverExpiryAfterReadQuery + ")");
 		}
+
+		// Collect the picture ids of the messages that are about to be removed
+		String SQL = timedDeleteSql.toString().replaceFirst("delete from", "select pictureId from");
+		Log.d(LOG, "deleteExpired1() --> SQL = "+ SQL);
+		Cursor result = PTDatabase.getInstance().SQLQuery(SQL);
+		List<Integer> picIds = new ArrayList<Integer>();
+		// Picture ids are gathered before the delete runs, because once the rows are gone their
+		// pictureId values can no longer be read.
+		if(result.getCount() > 0) {
+			for(result.moveToFirst(); !result.isAfterLast(); result.moveToNext()) {
+				Integer resultInt = 0;
+				resultInt = result.getInt(0);
+				picIds.add(resultInt);
+			}
+		}
+		result.close();
 
 		Log.d(LOG, "deleteExpired() --> SQL = " + timedDeleteSql.toString());
 		PTDatabase.getInstance().SQLUpdate(timedDeleteSql.toString());
@@ -481,6 +468,7 @@ public class ChatMessage {
 				}
 			}	
 		}
+		result.close();
 		
 		String SQL = "delete from chatmessage";
 		PTDatabase.getInstance().SQLUpdate(SQL);

@@ -64,7 +64,7 @@ public class Contact implements Serializable {
     private static final String tableName = "Contact";
 
     public Contact() {
-        expires.setTime(inviteSendTime.getTime() + 86400 * 10);
+        expires.setTime(inviteSendTime.getTime() + 86400 * 10 * 1000L);
         this.hasNewUnreadMessage = false;
     }
 
@@ -77,7 +77,7 @@ public class Contact implements Serializable {
      */
     public void setExpiresIn(int seconds) {
         Log.d(LOG, "setExpiresIn() --> seconds = " + seconds);
-        Date now = this.getInviteSendTime();
+        Date now = new Date(this.getInviteSendTime().getTime());
         now.setSeconds(now.getSeconds() + seconds);
         Log.d(LOG, "setExpiresIn() --> now = " + now);
         this.expires = now;
@@ -354,6 +354,7 @@ public class Contact implements Serializable {
         } else {
             Log.d(LOG, "findByJID() --> NOT Found!");
         }
+        result.close();
         return contact;
 
     }

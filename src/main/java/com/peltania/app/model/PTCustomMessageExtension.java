@@ -166,7 +166,7 @@ public class PTCustomMessageExtension {
     public void setReturnMessageID(String id) {
         this.messageID = id;
         // unless response to id is already set,
-        if (this.responseToID.isEmpty()) {
+        if (this.responseToID == null || this.responseToID.isEmpty()) {
             // set it as well as message id, for easy aggregation.
             this.responseToID = id;
         }

@@ -48,8 +48,6 @@ public class PTDatabase {
 	public void emptyAll(){
 		Log.d(LOG, "emptyAll()");
 		db.empty("Contact");
-		db.empty("ContactRequest");
-		db.empty("ContactsManager");
 		db.empty("Conversation");
 		db.empty("ChatMessage");
 	}
