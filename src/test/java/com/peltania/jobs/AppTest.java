@@ -64,6 +64,14 @@ public abstract class AppTest {
         Host.idle();
     }
 
+    /** Types as a keyboard does, with a composing span over the text. */
+    static void typeComposing(int id, String text) {
+        android.text.SpannableString composing = new android.text.SpannableString(text);
+        composing.setSpan(new android.text.style.UnderlineSpan(), 0, text.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ((TextView) view(id)).setText(composing);
+        Host.idle();
+    }
+
     static void click(int id) {
         view(id).performClick();
         Host.idle();
@@ -122,6 +130,15 @@ public abstract class AppTest {
 
     /** Registers through FirstTimeRun as a person does and returns on the contact list. */
     static String register(String username) {
+        fillRegistration(username);
+        click(R.id.btnRegister3);
+        waitForScreen(ContactList.class);
+        waitForText(R.id.textStatusBar, "Connected");
+        return Peltania.getInstance().getPlainJID();
+    }
+
+    /** Fills in FirstTimeRun's pages up to its last button. */
+    static void fillRegistration(String username) {
         Host.launch(FirstTimeRun.class);
         type(R.id.et_username, username);
         waitForText(R.id.tv_username_feedback, Host.app().getString(R.string.lbl_username_available));
@@ -134,9 +151,5 @@ public abstract class AppTest {
         type(R.id.editDisplayName, "Name " + username);
         click(R.id.btnRegister2);
         type(R.id.editPhone, "5550100");
-        click(R.id.btnRegister3);
-        waitForScreen(ContactList.class);
-        waitForText(R.id.textStatusBar, "Connected");
-        return Peltania.getInstance().getPlainJID();
     }
 }

@@ -22,6 +22,8 @@ public class ChangeUsernameTest extends AppTest {
         click(R.id.btnOptions);
         waitForScreen(Options.class);
         click(R.id.btnRefresh);
+        typeComposing(R.id.et_username, "Bad-Name");
+        assertEquals("badname", text(R.id.et_username));
         type(R.id.et_username, other.username);
         waitForText(R.id.tv_username_feedback, Host.app().getString(R.string.lbl_username_not_available));
         click(R.id.btnRegisUsername0);

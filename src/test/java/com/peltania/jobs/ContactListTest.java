@@ -38,6 +38,8 @@ public class ContactListTest extends AppTest {
         friend.send(me, PTService.INVITATION, " ", "1", "86400", "0");
         waitUntil("the new contact", () -> Contact.findByJID(friend.jid) != null);
         Peer asked = peer();
+        typeComposing(R.id.et_search_contact, "Bad-Name");
+        assertEquals("badname", text(R.id.et_search_contact));
         type(R.id.et_search_contact, asked.username);
         click(R.id.bt_add_contact);
         waitUntil("the pending contact", () -> Contact.findByJID(asked.jid) != null);

@@ -1,15 +1,21 @@
 package com.peltania.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+
+import com.peltania.app.Peltania;
 import com.peltania.app.R;
 import com.peltania.app.activities.ForgotPassword;
 import com.peltania.host.Host;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the web API tells a known e-mail from an unknown one. */
+/** Job 4: the web API tells a known e-mail from an unknown one, off the UI thread. */
 public class ForgotPasswordTest extends AppTest {
     @Test
     public void knownAndUnknownEmailGetTheirDialogs() {
@@ -17,11 +23,23 @@ public class ForgotPasswordTest extends AppTest {
         register(username);
         Host.launch(ForgotPassword.class);
         type(R.id.editEMailPassword, username + "@mail.example");
-        click(R.id.btnEMailPassword);
+        view(R.id.btnEMailPassword).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        waitUntil("the answer", () -> ShadowDialog.getLatestDialog() != progress);
+        assertFalse(progress.isShowing());
         assertEquals("Your password has been sent to the specified email address.", dialog());
         type(R.id.editEMailPassword, "nobody@mail.example");
         click(R.id.btnEMailPassword);
+        waitUntil("the answer", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         assertTrue(dialog().startsWith("The email address you entered is not associated"));
+
+        Peltania.BASE_WEB_URL_PREFIX = "http://127.0.0.1:9/v2";
+        view(R.id.btnEMailPassword).performClick();
+        Dialog unanswered = ShadowDialog.getLatestDialog();
+        waitUntil("the failure", () -> ShadowDialog.getLatestDialog() != unanswered);
+        assertFalse(unanswered.isShowing());
+        assertEquals("The e-mail could not be sent. Please try again.", dialog());
         click(R.id.btnBack);
         assertTrue(Host.top() == null || !(Host.top() instanceof ForgotPassword));
     }

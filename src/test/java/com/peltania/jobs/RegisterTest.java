@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+
 import com.peltania.app.Peltania;
 import com.peltania.app.R;
+import com.peltania.app.activities.ContactList;
 import com.peltania.app.activities.FirstTimeRun;
 import com.peltania.host.Host;
 import com.peltania.host.Peer;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +51,8 @@ public class RegisterTest extends AppTest {
 
         type(R.id.et_username, "Bad-Name");
         assertEquals("badname", text(R.id.et_username));
+        typeComposing(R.id.et_username, "Bad-Name2");
+        assertEquals("badname2", text(R.id.et_username));
         assertEquals(String.format(Host.app().getString(R.string.lbl_username_character_should_contain),
                 Host.app().getString(R.string.lbl_username_character_allowed)), toast());
 
@@ -57,5 +64,31 @@ public class RegisterTest extends AppTest {
         type(R.id.editEMailAddressConfirm, "b@mail.example");
         click(R.id.btnRegister);
         assertEquals("E-Mail Addresses Don't Match!", toast());
+        type(R.id.editEMailAddressConfirm, "a@mail.example");
+        type(R.id.editPasswordConfirm, "longenougg");
+        click(R.id.btnRegister);
+        assertEquals("Passwords Don't Match!", toast());
+    }
+
+    @Test
+    public void failedWebRegistrationRegistersNothingAndIsTriedAgain() throws Exception {
+        fillRegistration(newUsername());
+        Peltania.getInstance().getService();
+        Host.idle();
+        String web = Peltania.BASE_WEB_URL_PREFIX;
+        Peltania.BASE_WEB_URL_PREFIX = "http://127.0.0.1:9/v2";
+        view(R.id.btnRegister3).performClick();
+        Field field = FirstTimeRun.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler attempts = (Handler) field.get(Host.top());
+        for (int i = 0; i < 200 && !attempts.hasMessages(0); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(attempts.hasMessages(0));
+        assertFalse(Peltania.getInstance().getBoolPref("registered"));
+
+        Peltania.BASE_WEB_URL_PREFIX = web;
+        waitForScreen(ContactList.class);
+        assertTrue(Peltania.getInstance().getBoolPref("registered"));
     }
 }

@@ -37,7 +37,7 @@ public class SettingsTest extends AppTest {
         assertEquals(Host.app().getString(R.string.show_expired_messages_instruction), dialog());
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(app.getBoolPref(Peltania.PREFS_SHOW_EXP_MSG));
-        click(R.id.cbShowExpiredMessages);
+        assertFalse(((CheckBox) view(R.id.cbShowExpiredMessages)).isChecked());
         click(R.id.cbShowExpiredMessages);
         assertEquals(Host.app().getString(R.string.show_expired_messages_instruction), dialog());
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -45,6 +45,11 @@ public class SettingsTest extends AppTest {
 
         click(R.id.cbConfirmationTexting);
         assertTrue(dialog().startsWith("By turning on Confirmation Texting"));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        Host.idle();
+        assertFalse(((CheckBox) view(R.id.cbConfirmationTexting)).isChecked());
+        assertFalse(app.getBoolPref(Peltania.PREFS_CONFIRMATION_MSG));
+        click(R.id.cbConfirmationTexting);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(app.getBoolPref(Peltania.PREFS_CONFIRMATION_MSG));
 

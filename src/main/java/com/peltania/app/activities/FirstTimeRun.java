@@ -132,7 +132,6 @@ public class FirstTimeRun extends Activity
 		        }
 		    } else {
 		        Log.d(LOG, "No valid Google Play Services APK found.");
-		        this.finish();
 		    }
 		
 		
@@ -378,6 +377,11 @@ public class FirstTimeRun extends Activity
 			{
 				showMessage("E-Mail Addresses Don't Match!");
 			} 
+			// verify password and confirmation match
+			else if (!editPassword.getText().toString().equals(editPasswordConfirm.getText().toString()))
+			{
+				showMessage("Passwords Don't Match!");
+			}
 			
 			//otherwise go next
 			else
@@ -469,6 +473,12 @@ public class FirstTimeRun extends Activity
 						jid = PTAPI.getInstance().registerWithWebServer();
 					} catch (Throwable e1) {
 						e1.printStackTrace();
+					}
+					// Without a jid from the web API nothing is registered: a failed attempt
+					if (jid.isEmpty()) {
+						success = false;
+						handler.sendEmptyMessage(0);
+						return;
 					}
 
 					Log.d("FirstTimeRun", "register() --> jid = " + jid);
@@ -744,7 +754,7 @@ public class FirstTimeRun extends Activity
 	                if (source instanceof Spanned) {
 	                    SpannableString sp = new SpannableString(sb);
 	                    try{
-	                    	TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
+	                    	TextUtils.copySpansFrom((Spanned) source, start, start + sb.length(), null, sp, 0);
 	                    } catch (IndexOutOfBoundsException e){
 	                    	return null;
 	                    }

@@ -77,58 +77,72 @@ public class ForgotPassword extends PeltaNiaBaseActivity {
 	}
 
 	private void loadData() {
-		Peltania.getInstance().getEmail();
+		this.editEMailPassword.setText(Peltania.getInstance().getEmail());
 	}
 
 	protected void sendPasswordEMail() {
 		// Show waiting dialog
-		ProgressDialog progress = new ProgressDialog(this);
+		final ProgressDialog progress = new ProgressDialog(this);
 		progress.setTitle("Please wait");
 		progress.setMessage("Sending E-Mail...");
 		progress.show();
 
-		// Call API
-		String result = PTAPI.getInstance().forgotPassword(this.editEMailPassword.getText().toString());
+		final String emailAddress = this.editEMailPassword.getText().toString();
+		// The request runs off the UI thread; its answer is shown back on it
+		new Thread() {
+			@Override
+			public void run() {
+				// Call API
+				final String result = PTAPI.getInstance().forgotPassword(emailAddress);
 
-		try {
-			JSONObject jsonResult = new JSONObject(result);
-			if (!(jsonResult.getString("status").equals("failed"))) {
-				// Hide waiting dialog
-				progress.hide();
-				
-				// Email address associated with Peltania password
-				AlertDialog alert = new AlertDialog.Builder(this).create();
-				alert.setTitle("Forgot Password");
-				alert.setMessage("Your password has been sent to the specified email address.");
-				alert.setIcon(R.drawable.pt_notification_icon);
-				alert.setButton("OK", new DialogInterface.OnClickListener() {	
+				runOnUiThread(new Runnable() {
 					@Override
-				    public void onClick(DialogInterface dialog, int which) {
-						dialog.cancel();
-				    }
+					public void run() {
+						try {
+							JSONObject jsonResult = new JSONObject(result);
+							if (!(jsonResult.getString("status").equals("failed"))) {
+								// Dismiss waiting dialog
+								progress.dismiss();
+								
+								// Email address associated with Peltania password
+								AlertDialog alert = new AlertDialog.Builder(ForgotPassword.this).create();
+								alert.setTitle("Forgot Password");
+								alert.setMessage("Your password has been sent to the specified email address.");
+								alert.setIcon(R.drawable.pt_notification_icon);
+								alert.setButton("OK", new DialogInterface.OnClickListener() {	
+									@Override
+								    public void onClick(DialogInterface dialog, int which) {
+										dialog.cancel();
+								    }
+								});
+								alert.show();
+							} else {
+								// Dismiss waiting dialog
+								progress.dismiss();
+								
+								// Email address NOT associated with Peltania password
+								AlertDialog alert = new AlertDialog.Builder(ForgotPassword.this).create();
+								alert.setTitle("Forgot Password");
+								alert.setMessage("The email address you entered is not associated with a Peltania account."
+										+ "  Please enter an email address that is associated with a Peltania account.");
+								alert.setIcon(R.drawable.pt_notification_icon);
+								alert.setButton("OK", new DialogInterface.OnClickListener() {	
+									@Override
+								    public void onClick(DialogInterface dialog, int which) {
+										dialog.cancel();
+								    }
+								});
+								alert.show();
+							}
+						} catch (JSONException e1) {
+							e1.printStackTrace();
+							progress.dismiss();
+							showMessage("Forgot Password", "The e-mail could not be sent. Please try again.");
+						}
+					}
 				});
-				alert.show();
-			} else {
-				// Dismiss waiting dialog
-				progress.hide();
-				
-				// Email address NOT associated with Peltania password
-				AlertDialog alert = new AlertDialog.Builder(this).create();
-				alert.setTitle("Forgot Password");
-				alert.setMessage("The email address you entered is not associated with a Peltania account."
-						+ "  Please enter an email address that is associated with a Peltania account.");
-				alert.setIcon(R.drawable.pt_notification_icon);
-				alert.setButton("OK", new DialogInterface.OnClickListener() {	
-					@Override
-				    public void onClick(DialogInterface dialog, int which) {
-						dialog.cancel();
-				    }
-				});
-				alert.show();
 			}
-		} catch (JSONException e1) {
-			e1.printStackTrace();
-		}
+		}.start();
 	}
 
 	private void returnToLogin() {

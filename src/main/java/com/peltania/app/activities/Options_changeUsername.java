@@ -148,8 +148,12 @@ public class Options_changeUsername  extends Activity {
 			if (goodSubmit){
 				try {
 
-					PTAPI.getInstance().updateUsername(username);
-					finish();
+					// An empty answer means the web API did not change the name
+					if (PTAPI.getInstance().updateUsername(username).isEmpty()) {
+						showMessage("Username", "The username could not be changed. Please try again.");
+					} else {
+						finish();
+					}
 				} catch( Throwable e ){
 					e.printStackTrace();
 				}
@@ -194,7 +198,7 @@ public class Options_changeUsername  extends Activity {
 
 				if (source instanceof Spanned) {
 					SpannableString sp = new SpannableString(sb);
-					TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
+					TextUtils.copySpansFrom((Spanned) source, start, start + sb.length(), null, sp, 0);
 					return sp;
 				} else {                
 					return sb;

@@ -170,7 +170,7 @@ public abstract class PeltaNiaBaseActivity extends Activity {
 			}
 			if (source instanceof Spanned) {
 				SpannableString sp = new SpannableString(sb);
-				TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
+				TextUtils.copySpansFrom((Spanned) source, start, start + sb.length(), null, sp, 0);
 				return sp;
 			}
 			return sb;
@@ -359,7 +359,6 @@ public abstract class PeltaNiaBaseActivity extends Activity {
 			}
 		} else {
 			Log.d(LOG, "No valid Google Play Services APK found.");
-			this.finish();
 		}
 		if (Peltania.getInstance().getService()!=null) {
 			Peltania.getInstance().getService().clearAllNotifications();

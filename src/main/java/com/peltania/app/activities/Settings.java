@@ -212,7 +212,7 @@ public class Settings extends PeltaNiaBaseActivity {
 
 	private void confirmExpiredChange(boolean isChecked) {
 		// A final copy lets the dialog callbacks capture the flag. The preference is written only
-		// when "Change" is pressed; "Cancel" writes nothing.
+		// when "Change" is pressed; "Cancel" writes nothing and turns the box back.
 		final boolean myBoxIsChecked = isChecked;
 		if (isChecked) {
 
@@ -231,6 +231,7 @@ public class Settings extends PeltaNiaBaseActivity {
 			builder.setNegativeButton("Cancel",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
+							restoreShowExpiredMessages(myBoxIsChecked);
 						}
 					});
 
@@ -257,6 +258,7 @@ public class Settings extends PeltaNiaBaseActivity {
 			builder.setNegativeButton("Cancel",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
+							restoreShowExpiredMessages(myBoxIsChecked);
 						}
 					});
 
@@ -266,6 +268,13 @@ public class Settings extends PeltaNiaBaseActivity {
 		}
 	}
 	
+	// Turns the box back to the stored setting without asking again
+	private void restoreShowExpiredMessages(boolean isChecked) {
+		cbShowExpiredMessages.setOnCheckedChangeListener(null);
+		cbShowExpiredMessages.setChecked(!isChecked);
+		cbShowExpiredMessages.setOnCheckedChangeListener(showExpiredMessagesCBListener);
+	}
+
 	protected void confirmText(boolean isChecked) {
 		// Turning confirmation on needs an OK in the dialog. Turning it off is saved at once, with
 		// no prompt.
@@ -277,12 +286,16 @@ public class Settings extends PeltaNiaBaseActivity {
 			builder.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							// If the dialog is closed without OK, the stored value stays as it
-							// was, while the box still shows checked.
 							Peltania.getInstance().saveBoolPref("confirm_texting",
 									true);
 						}
 					});
+			// Closed without OK, the stored value stays off and so does the box.
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					cbConfirmationTexting.setChecked(false);
+				}
+			});
 			dialog = builder.create();
 			dialog.show();
 		} else {
