@@ -3,10 +3,13 @@ package com.peltania.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Spinner;
+
 import com.peltania.app.R;
 import com.peltania.app.activities.AddContact;
 import com.peltania.app.model.Contact;
 import com.peltania.app.model.enums.ContactStatus;
+import com.peltania.app.model.enums.MessageLifeSpan;
 import com.peltania.app.service.PTService;
 import com.peltania.host.Host;
 import com.peltania.host.Peer;
@@ -43,8 +46,9 @@ public class AddContactTest extends AppTest {
         click(R.id.btnSendRequest);
         waitUntil("the failure", () -> "Contact Request Unsuccessful. The Username May Be Incorrect.".equals(dialog()));
         type(R.id.editContactUsername, peer.username);
+        ((Spinner) view(R.id.editRequestLifespan)).setSelection(MessageLifeSpan.ONE_HOUR.ordinal());
         click(R.id.btnSendRequest);
-        peer.receive(PTService.INVITATION, 10);
+        assertEquals("3600", peer.receive(PTService.INVITATION, 10).getMessageTTL());
         waitUntil("the screen to close", () -> !(Host.top() instanceof AddContact));
         assertTrue(Contact.findByJID(peer.jid) != null);
     }

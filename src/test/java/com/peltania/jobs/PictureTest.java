@@ -8,13 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.peltania.app.R;
@@ -30,6 +35,9 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: picture messages out through Photos and the camera, and in from a peer. */
 public class PictureTest extends AppTest {
@@ -77,6 +85,14 @@ public class PictureTest extends AppTest {
         assertNotEquals(sent.getImageRefID(), shotRef);
         assertFalse(shot.exists());
 
+        ShadowContentResolver.registerProviderInternal("cloud", Robolectric.setupContentProvider(Cloud.class));
+        shadowOf(Host.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud/1")));
+        Host.idle();
+        assertEquals("Gallery picture error", ShadowToast.getTextOfLatestToast());
+        SingleConversation recreated = Robolectric.buildActivity(SingleConversation.class, conversation.getIntent()).create().start().get();
+        shadowOf(recreated).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertEquals(peer.nickname, ((TextView) recreated.findViewById(R.id.text_header)).getText().toString());
+
         String ref = peer.deposit(me, ChatMessage.encodeImageToString(picture));
         peer.send(me, null, " ", "9", "600", ref);
         peer.receive("RECEIVEDMSG", 10);
@@ -87,5 +103,20 @@ public class PictureTest extends AppTest {
         Host.idle();
         waitForScreen(FullScreenView.class);
         assertTrue(((ImageView) view(R.id.imagePreview)).getDrawable() != null);
+    }
+
+    /** A provider, such as a cloud one, that keeps no file path for its pictures. */
+    public static class Cloud extends ContentProvider {
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[] {null});
+            return cursor;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

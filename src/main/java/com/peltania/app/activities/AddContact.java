@@ -45,7 +45,8 @@ public class AddContact extends PeltaNiaBaseActivity {
     private static final int CONTACT_ADD_DUPLICATE = 3003;
 
     /**
-     * Lifespan passed to addContactToRoster for the request: 365 * 24 * 3600 = 31536000 seconds.
+     * Lifespan passed to addContactToRoster when a request is sent again: 365 * 24 * 3600 =
+     * 31536000 seconds. A new request takes the lifespan picked in the spinner.
      */
     public static String LIFE_SPAN = "31536000"; // A year, in seconds
 
@@ -250,12 +251,13 @@ public class AddContact extends PeltaNiaBaseActivity {
                         } else {
 							String name = contactName;
 							String[] groups = {"Public"};
-							// A roster failure is only printed. The local contact is still saved
-							// and success is still reported.
+							// A roster failure is reported, and no contact is saved.
 							try {
-								PTAPI.getInstance().addContactToRoster(jid, name, groups, yourName, LIFE_SPAN);
+								PTAPI.getInstance().addContactToRoster(jid, name, groups, yourName, Integer.toString(selectedItem.seconds()));
 							} catch (SmackException | IOException e) {
 								e.printStackTrace();
+								addContactHandler.sendEmptyMessage(CONTACT_ADD_FAILED);
+								return;
 							}
 							Contact contact = new Contact();
                             contact.setEncryptionKey(public_key);

@@ -1012,13 +1012,14 @@ public class ContactList extends PeltaNiaBaseActivity {
                                 String name = contactName;
                                 String[] groups = {"Public"};
 
-                                // A roster failure is only logged. The local contact is still
-                                // saved and success is reported.
+                                // A roster failure is reported, and no contact is saved.
                                 try {
                                     PTAPI.getInstance().addContactToRoster(jid, name, groups,
                                             yourName, Peltania.LIFE_SPAN);
                                 } catch (SmackException | IOException e) {
                                     e.printStackTrace();
+                                    ContactList.this.mHandler.sendEmptyMessage(CONTACT_ADD_FAILED);
+                                    continue;
                                 }
 
                                 Contact contact = new Contact();

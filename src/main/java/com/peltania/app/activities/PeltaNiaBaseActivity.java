@@ -239,7 +239,7 @@ public abstract class PeltaNiaBaseActivity extends Activity {
 			if (message.equals("Connecting...")) {
 				return;
 			}
-			if (!Peltania.getInstance().getBoolPref("show_status")) {
+			if (Peltania.getInstance().getBoolPref("show_status")) {
 				return;
 			}
 			textStatusBar.setVisibility(View.GONE);
@@ -373,6 +373,7 @@ public abstract class PeltaNiaBaseActivity extends Activity {
 		intentFilter.addAction("UpdateStatusBar");
 		intentFilter.addAction("NewChatMessage");
 		intentFilter.addAction("peltania.action.resend");
+		intentFilter.addAction("peltania.action.delete");
 		registerReceiver(commonUpdateReceiver, intentFilter);
 
 
@@ -631,9 +632,9 @@ public abstract class PeltaNiaBaseActivity extends Activity {
 
 					dialog = builder.create();
 					dialog.show();
-				} else if (lAction.equals("peltania.action.delete")) {
-					notifyUI();
 				}
+			} else if (lAction.equals("peltania.action.delete")) {
+				notifyUI();
 			}
 		}
 

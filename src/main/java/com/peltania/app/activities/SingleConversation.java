@@ -541,6 +541,10 @@ public class SingleConversation extends PeltaNiaBaseActivity {
         Log.d(LOG, "***back from camera");
         super.onActivityResult(requestCode, resultCode, data);
         Peltania.getInstance().getService();
+        // A recreated screen can get the result before onResume has restored its contact
+        if (currentConversation == null) {
+            displayConversationWith(getCurrentConversation());
+        }
         boolean haveError = false;
         if (requestCode == GALLERY_PICTURE) {
             if (resultCode == RESULT_OK) {
@@ -549,8 +553,10 @@ public class SingleConversation extends PeltaNiaBaseActivity {
                     if (cursor != null) {
                         cursor.moveToFirst();
                         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                        if (idx != -1) {
-                            String fileSrc = cursor.getString(idx);
+                        // A provider may keep no file path in its data column
+                        String fileSrc = idx != -1 ? cursor.getString(idx) : null;
+                        cursor.close();
+                        if (fileSrc != null) {
                             // reject remote (non-Photos) sources
                             if (fileSrc.startsWith("http")) {
                                 Toast.makeText(getApplicationContext(),
@@ -604,22 +610,27 @@ public class SingleConversation extends PeltaNiaBaseActivity {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
-                bitmap = this.scaleImage(bitmap);
-                try {
-                    // EXIF orientation must be read before the temp file is deleted below. The
-                    // rotation applies to the already-scaled bitmap, so fewer pixels are rotated.
-                    final int exifOrientation = Integer.parseInt(new ExifInterface(
-                            imageUri.getPath()).getAttribute(ExifInterface.TAG_ORIENTATION));
-                    // Orientation values other than 6, 3 and 8 leave the bitmap as it is.
-                    if (exifOrientation == 6) {
-                        bitmap = rotateImage(bitmap, 90);
-                    } else if (exifOrientation == 3) {
-                        bitmap = rotateImage(bitmap, 180);
-                    } else if (exifOrientation == 8) {
-                        bitmap = rotateImage(bitmap, 270);
+                if (bitmap == null) {
+                    Toast.makeText(getApplicationContext(), "Camera picture error",
+                            Toast.LENGTH_SHORT).show();
+                } else {
+                    bitmap = this.scaleImage(bitmap);
+                    try {
+                        // EXIF orientation must be read before the temp file is deleted below. The
+                        // rotation applies to the already-scaled bitmap, so fewer pixels are rotated.
+                        final int exifOrientation = new ExifInterface(imageUri.getPath())
+                                .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                        // Orientation values other than 6, 3 and 8 leave the bitmap as it is.
+                        if (exifOrientation == 6) {
+                            bitmap = rotateImage(bitmap, 90);
+                        } else if (exifOrientation == 3) {
+                            bitmap = rotateImage(bitmap, 180);
+                        } else if (exifOrientation == 8) {
+                            bitmap = rotateImage(bitmap, 270);
+                        }
+                    } catch (final IOException e) {
+                        e.printStackTrace();
                     }
-                } catch (final IOException e) {
-                    e.printStackTrace();
                 }
 
                 //clean up the temp file
@@ -629,7 +640,9 @@ public class SingleConversation extends PeltaNiaBaseActivity {
                 }
                 // Camera shots are sent at once. Gallery picks go to the preview first and are
                 // only sent from btnSendPic.
-                uploadPhotoAndSendMessage();
+                if (bitmap != null) {
+                    uploadPhotoAndSendMessage();
+                }
             } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(getApplicationContext(), "Cancelled",
                         Toast.LENGTH_SHORT).show();
