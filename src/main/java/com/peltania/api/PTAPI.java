@@ -49,15 +49,9 @@ public class PTAPI {
 
     private static String LOG = "PTAPI";
 
-    private HttpPost post_request;
-
-    private String URL;
-    private HttpResponse response;
-
     public static HttpParams params;
 
     public PTAPI () {
-        post_request = new HttpPost();
         params = new BasicHttpParams();
         instance = this;
     }
@@ -86,6 +80,8 @@ public class PTAPI {
         ClientConnectionManager mgr = client.getConnectionManager();
         DefaultHttpClient threadSafeClient = new DefaultHttpClient( new ThreadSafeClientConnManager(params,
                 mgr.getSchemeRegistry()), params);
+        // only its scheme registry is used
+        mgr.shutdown();
 
         return threadSafeClient;
 
@@ -100,7 +96,7 @@ public class PTAPI {
 
         Bitmap image = null;
 
-        URL = Peltania.BASE_WEB_URL_PREFIX + "/attachments/fetch";
+        String URL = Peltania.BASE_WEB_URL_PREFIX + "/attachments/fetch";
 
         String myJID = Peltania.getInstance().getPlainJID();
         String myUsername = Peltania.getInstance().getUsername();
@@ -161,6 +157,10 @@ public class PTAPI {
      */
     public String makeAPICall(String url, HttpParams params) {
 
+        // Request and response belong to this call, so calls on other threads cannot swap them
+        HttpPost post_request = new HttpPost();
+        HttpResponse response = null;
+        DefaultHttpClient client = getThreadSafeClient();
         HttpEntity entity = null;
         String returnValue = "";
         // query strings may carry credentials, so only the part before them is logged
@@ -170,13 +170,13 @@ public class PTAPI {
 
             if (params != null) {
                 Log.d(LOG, "makeAPICall() --> Setting Params..");
-                this.post_request.setParams(params); 
+                post_request.setParams(params); 
             }
             
             //setup the URL and send the message
             post_request.setURI(new URI(url));
             Log.d(LOG, "makeAPICall() --> Calling Execute()");
-            response = getThreadSafeClient().execute(post_request);
+            response = client.execute(post_request);
 
         } catch (URISyntaxException e) {
             Log.e(LOG, "makeAPICall() --> URISyntaxException --> URL " + logURL);
@@ -205,6 +205,7 @@ public class PTAPI {
         if(is != null) {
             returnValue = convertStreamToString(is);
         }
+        client.getConnectionManager().shutdown();
 
         return returnValue;
     }
@@ -255,7 +256,7 @@ public class PTAPI {
      * @throws Throwable
      */
     public String registerWithWebServer() throws Throwable {
-        URL = Peltania.BASE_WEB_URL_PREFIX + "/clients/register";
+        String URL = Peltania.BASE_WEB_URL_PREFIX + "/clients/register";
 
         //getting any registered gcm id
         SharedPreferences settings = Peltania.getContext().getSharedPreferences("peltania.xml", 0);
@@ -427,7 +428,7 @@ public class PTAPI {
      */
     public void addEmailPass() throws Throwable {
 
-        URL = Peltania.BASE_WEB_URL_PREFIX + "/clients/add_email_pass";
+        String URL = Peltania.BASE_WEB_URL_PREFIX + "/clients/add_email_pass";
         String myUsername = Peltania.getInstance().getUsername();
         String myEmail = Peltania.getInstance().getEmail();
         String myPass = Peltania.getInstance().getPWD();
@@ -451,7 +452,7 @@ public class PTAPI {
         Log.d(LOG, "sendPushNotification() --> toJID = " + toJID);
         Log.d(LOG, "sendPushNotification() --> message = " + message);
 
-        URL = Peltania.BASE_WEB_URL_PREFIX + "/clients/push";
+        String URL = Peltania.BASE_WEB_URL_PREFIX + "/clients/push";
 
         String myJID = Peltania.getInstance().getPlainJID();
         String myUsername = Peltania.getInstance().getUsername();
@@ -506,7 +507,7 @@ public class PTAPI {
     public int uploadPhoto(String toJID, Bitmap image) {
         int result = 0;
 
-        URL = Peltania.BASE_WEB_URL_PREFIX + "/attachments/deposit";
+        String URL = Peltania.BASE_WEB_URL_PREFIX + "/attachments/deposit";
         String targetJID = (toJID.indexOf("@") > -1) ? toJID.split("@")[0] : toJID;
         Log.d(LOG, "uploadPhoto() --> image = " + image);
         String data = ChatMessage.encodeImageToString(image);
@@ -539,6 +540,7 @@ public class PTAPI {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        client.getConnectionManager().shutdown();
 
         return result;
     }

@@ -29,6 +29,9 @@ public class ConnectionTest extends AppTest {
         waitForText(R.id.textStatusBar, "Connected");
         assertEquals(View.VISIBLE, view(R.id.textStatusBar).getVisibility());
         assertTrue(service.connection.isAuthenticated());
+        service.connection.disconnect();
+        assertTrue(service.loginToXMPPServer(Peltania.getInstance().getPlainJID(), Peltania.getInstance().getPWD()));
+        assertTrue(service.connection.isAuthenticated());
 
         Host.background();
         Thread.sleep(2500);

@@ -1,10 +1,11 @@
 package com.peltania.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.TextView;
@@ -40,7 +41,9 @@ public class ContactRequestsTest extends AppTest {
         other.send(me, PTService.ACK_INVITATION, " ", "2", "120", "0");
         waitUntil("the acceptance", () -> Contact.findByJID(other.jid).getStatus() == ContactStatus.PT_ACCEPTED_BUDDY_REQUEST);
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(nm).getAllNotifications().size() > 0);
+        Notification accepted = shadowOf(nm).getNotification(PTService.NOTIFY_CONTACT_ADD);
+        assertEquals("Peltania", accepted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotNull(accepted.contentIntent);
 
         peer.send(me, "CONTACTREMOVE", " ", "3", "120", "0");
         waitUntil("the removal", () -> Contact.findByJID(peer.jid) == null);

@@ -47,9 +47,15 @@ public class PushTest extends AppTest {
         waitForScreen(ContactList.class);
 
         Peltania.getInstance().saveBoolPref("app_open", false);
+        Peltania.getInstance().saveBoolPref(Peltania.PREFS_NOTIFICATION_VIBRATE, true);
         manager().cancelAll();
         Host.deliver(GcmIntentService.class, push("You have a new message.", peer.jid));
         waitUntil("the notification", () -> shadowOf(manager()).getNotification(GcmIntentService.NOTIFICATION_ID) != null);
+        n = shadowOf(manager()).getNotification(GcmIntentService.NOTIFICATION_ID);
+        assertEquals(Notification.DEFAULT_VIBRATE, n.defaults & Notification.DEFAULT_VIBRATE);
+        assertNotNull(n.getSmallIcon());
+        assertEquals("You have a new message.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(n.contentIntent);
     }
 
     static Intent push(String alert, String senderJid) {

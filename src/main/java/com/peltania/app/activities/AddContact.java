@@ -225,8 +225,8 @@ public class AddContact extends PeltaNiaBaseActivity {
                     String targetUsername = editContactUsername.getText().toString();
                     String result = PTAPI.getInstance().findJIDbyUsername(targetUsername);
 
-                    // Defaults stay empty if parsing fails. Keys are read in order, so a missing
-                    // nickname or public_key leaves jid set while later fields stay empty.
+                    // Defaults stay empty if parsing fails, and a missing nickname or public_key
+                    // empties jid again, so the request is reported as failed.
                     String jid = "";
                     String public_key = "";
                     String contactName = "";
@@ -239,6 +239,7 @@ public class AddContact extends PeltaNiaBaseActivity {
                         public_key = JSONResult.getString("public_key");
                     } catch (JSONException je) {
                         Log.e(LOG, "sendContactRequest() --> " + je.getMessage());
+                        jid = "";
                     }
                     // An empty jid means the lookup gave no usable user, and the request is
                     // reported as failed.

@@ -982,9 +982,8 @@ public class ContactList extends PeltaNiaBaseActivity {
                     if (!targetUsername.equals(Peltania.getInstance().getUsername())) {
                         String result = PTAPI.getInstance().findJIDbyUsername(targetUsername);
 
-                        // The empty defaults make a failed parse report CONTACT_ADD_FAILED. Keys
-                        // are read in order, so a missing later key leaves earlier values set: jid
-                        // can be non-empty while public_key stays "".
+                        // The empty defaults make a failed parse report CONTACT_ADD_FAILED, and a
+                        // missing nickname or public_key empties jid again.
                         String jid = "";
                         String public_key = "";
                         String contactName = "";
@@ -997,6 +996,7 @@ public class ContactList extends PeltaNiaBaseActivity {
                             public_key = JSONResult.getString("public_key");
                         } catch (JSONException e) {
                             Log.e(LOG, "sendContactRequest() --> " + e.getMessage());
+                            jid = "";
                         }
 
                         if (!jid.equals("")) {

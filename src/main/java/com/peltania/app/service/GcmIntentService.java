@@ -50,14 +50,14 @@ public class GcmIntentService extends IntentService {
 				sendNotification("Deleted messages on server: " + extras.toString());
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 				String messageIn = extras.getString("text");
-				// Stays empty if "text" cannot be parsed or has no "alert", and an empty label is
-				// then posted.
+				// A "text" that cannot be parsed or has no "alert" posts no notification.
 				String messageOut = "";
 				try {
 					JSONObject jObject = new JSONObject(messageIn);
 					messageOut = jObject.getString("alert");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
 				sendNotification(messageOut);
 				Log.d(LOG, "Received: " + extras.toString());
@@ -85,14 +85,20 @@ public class GcmIntentService extends IntentService {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, action, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this);
 		// We configure the notification builder with the information we got from the service
+		notiBuilder.setSmallIcon(R.drawable.pt_notification_icon)
+				.setContentTitle("Peltania")
+				.setContentText(msg)
+				.setContentIntent(contentIntent);
 		notiBuilder.addAction(R.drawable.pt_notification_icon, msg, contentIntent);
 		if (Peltania.getInstance().getBoolPref("tone")) {
 			Uri sound = Uri.parse("android.resource://" + getPackageName() + "/2131034112");
 			notiBuilder.setSound(sound);
 		}
+		// setDefaults replaces what was set before, so vibrate and lights are set together
 		if (Peltania.getInstance().getBoolPref("vibrate"))
-			notiBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
-		notiBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+			notiBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+		else
+			notiBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 		// The broadcast above is sent even while the app is open; only the notification is
 		// suppressed then.
 		if (!Peltania.getInstance().getBoolPref("app_open")) {

@@ -623,7 +623,7 @@ public class PTService extends Service {
 			Log.d(LOG, "processPacket(time) --> " + (lnNow < expiryTime));			
 			
 									
-			if (Message.Type.chat == Message.Type.chat && bodyLength > 0
+			if (msg instanceof Message && ((Message) msg).getType() == Message.Type.chat && bodyLength > 0
 					&& (lnNow < expiryTime || expAfterRead)
 					&& isAMessageToDisplay) {
 				Log.d(LOG,
@@ -675,7 +675,7 @@ public class PTService extends Service {
 				sendReceivedMessage(fJid, mId);
 			}
 
-			if (Message.Type.chat == Message.Type.chat
+			if (msg instanceof Message && ((Message) msg).getType() == Message.Type.chat
 					&& !(imageRefID.equals("0"))
 					&& (lnNow < expiryTime || expAfterRead)
 					&& isAMessageToDisplay) {
@@ -813,6 +813,7 @@ public class PTService extends Service {
 						.getInstance().getPWD());
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		} else {
 			Log.d(LOG, "loginToXMPPServer() --> Already Logged In");
@@ -1015,9 +1016,12 @@ public class PTService extends Service {
 		setupXMPP();
 		if (Peltania.getInstance().isNetworkAvailable()) {
 			try {
-				connection.connect();
+				// setupXMPP has already connected and added the listeners unless its connect failed
+				if (!connection.isConnected()) {
+					connection.connect();
+					addListeners();
+				}
 				broadcastStatusMessage("Connected");
-				addListeners();
 				return true;
 			} catch (XMPPException e) {
 				Log.e(LOG, "connectToXMPPServer() --> XMPPException = "+e.getMessage());
@@ -1046,7 +1050,7 @@ public class PTService extends Service {
 			if (connection.isAuthenticated())
 				broadcastStatusMessage("Connected");
 
-			Roster.getInstanceFor(connection);
+			roster = Roster.getInstanceFor(connection);
 
 			if (roster != null) {
 				roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
@@ -1206,7 +1210,7 @@ public class PTService extends Service {
 		localBuilder.setLights(Color.BLUE, 100, 3000);
 
 		if (Peltania.getInstance().getBoolPref("app_open")) {
-			mNM.notify(notifyType, localBuilder.build());
+			mNM.notify(notifyType, notification);
 			if (Peltania.contactList == null) {
 				if (Peltania.conversations != null)
 					Peltania.conversations.refresh();
