@@ -28,7 +28,7 @@ public class ConnectionTest extends AppTest {
         assertTrue(text(R.id.textStatusBar).startsWith("Connecting"));
         waitForText(R.id.textStatusBar, "Connected");
         assertEquals(View.VISIBLE, view(R.id.textStatusBar).getVisibility());
-        assertTrue(service.connection.isAuthenticated());
+        waitUntil("the login", () -> service.connection.isAuthenticated());
         service.connection.disconnect();
         assertTrue(service.loginToXMPPServer(Peltania.getInstance().getPlainJID(), Peltania.getInstance().getPWD()));
         assertTrue(service.connection.isAuthenticated());
