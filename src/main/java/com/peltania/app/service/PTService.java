@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -17,7 +16,6 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.StrictMode;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -1188,26 +1186,17 @@ public class PTService extends Service {
 		notification.setLatestEventInfo(Peltania.getContext(), title,
 				text, contentIntent);
 
-		NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(
-				this);
-		localBuilder.setAutoCancel(true);
-
 		if (Peltania.getInstance().getBoolPref("tone")) {
 			Uri sound = Uri.parse("android.resource://" + getPackageName()
 					+ "/2131034112");
 			notification.sound = sound;
-			localBuilder.setSound(sound);
 		}
 
 		if (Peltania.getInstance().getBoolPref("vibrate")) {
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
-			long[] vibPattern = new long[1];
-			vibPattern[0] = 500;
-			localBuilder.setVibrate(vibPattern);
 		}
 
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
-		localBuilder.setLights(Color.BLUE, 100, 3000);
 
 		if (Peltania.getInstance().getBoolPref("app_open")) {
 			mNM.notify(notifyType, notification);
