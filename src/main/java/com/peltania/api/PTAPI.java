@@ -1,5 +1,6 @@
 package com.peltania.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -259,7 +260,7 @@ public class PTAPI {
         String URL = Peltania.BASE_WEB_URL_PREFIX + "/clients/register";
 
         //getting any registered gcm id
-        SharedPreferences settings = Peltania.getContext().getSharedPreferences("peltania.xml", 0);
+        SharedPreferences settings = Peltania.getContext().getSharedPreferences("peltania.xml", Context.MODE_PRIVATE);
         String pushID = settings.getString("gcm_reg_id", null);
 
         String email = Peltania.getInstance().getEmail();

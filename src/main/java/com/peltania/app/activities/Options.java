@@ -113,7 +113,7 @@ public class Options extends PeltaNiaBaseActivity {
 		@Override
 		public void onClick(View v) {
 			String username = Peltania.getInstance().getUsername();
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				// 2.x
 				Peltania.getContext();
 				android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

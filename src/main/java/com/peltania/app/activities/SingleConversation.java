@@ -466,7 +466,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 
             // An msg_exp of 1 marks delete-after-read. The expiry then becomes 1000 ×
             // MESSAGE_DELETE_AFTER_READ_TIME ms, and the dwr flag below is set to 1.
-            if (exp == 1) {
+            if (exp == Peltania.TIME_INDICATING_DELETE_WHEN_READ) {
                 expireMS = expireMS * Peltania.MESSAGE_DELETE_AFTER_READ_TIME;
             }
 
@@ -478,7 +478,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
             Log.d(LOG, "seconds " + seconds);
 
             //set pic delete ttl flag
-            cm.setDwr(exp == 1 ? 1 : 0);
+            cm.setDwr(exp == Peltania.TIME_INDICATING_DELETE_WHEN_READ ? 1 : 0);
 
             //set exp-after-read
             boolean expAfterRead = Peltania.getInstance().getBoolPref("exp_after_read");
@@ -620,12 +620,12 @@ public class SingleConversation extends PeltaNiaBaseActivity {
                         // rotation applies to the already-scaled bitmap, so fewer pixels are rotated.
                         final int exifOrientation = new ExifInterface(imageUri.getPath())
                                 .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                        // Orientation values other than 6, 3 and 8 leave the bitmap as it is.
-                        if (exifOrientation == 6) {
+                        // Other orientation values leave the bitmap as it is.
+                        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
                             bitmap = rotateImage(bitmap, 90);
-                        } else if (exifOrientation == 3) {
+                        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             bitmap = rotateImage(bitmap, 180);
-                        } else if (exifOrientation == 8) {
+                        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             bitmap = rotateImage(bitmap, 270);
                         }
                     } catch (final IOException e) {
@@ -753,7 +753,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
             cm.setMessageSendTime(lngnow);
             long expireMS = exp * 1000l;
 
-            if (exp == 1) {
+            if (exp == Peltania.TIME_INDICATING_DELETE_WHEN_READ) {
                 expireMS = expireMS * Peltania.MESSAGE_DELETE_AFTER_READ_TIME;
             }
 
@@ -765,7 +765,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
             Log.d(LOG, "seconds " + seconds);
 
             //set pic delete after read ttl flag
-            cm.setDwr(exp == 1 ? 1 : 0);
+            cm.setDwr(exp == Peltania.TIME_INDICATING_DELETE_WHEN_READ ? 1 : 0);
 
             //set exp-after-read
             boolean expAfterRead = Peltania.getInstance().getBoolPref("exp_after_read");
@@ -947,7 +947,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
     @SuppressLint("NewApi")
     public void blinkPicButton() {
         //Blinks the button if API level is 11 or higher
-        if (android.os.Build.VERSION.SDK_INT>=11){
+        if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
             btnPicTab = (Button) findViewById(R.id.btnPicTab);
             btnPicTab.startAnimation(blinkanimation);
         }
@@ -957,7 +957,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
     @SuppressLint("NewApi")
     public void blinkTextButton() {
         //Blinks the button if API level is 11 or higher
-        if (android.os.Build.VERSION.SDK_INT>=11){
+        if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
             btnTextTab = (Button) findViewById(R.id.btnTextTab);
             btnTextTab.startAnimation(blinkanimation);
         }

@@ -72,7 +72,7 @@ public class Splash extends Activity {
 			public void run() {
 				Boolean firstRun = false;
 				SharedPreferences prefs = Peltania.getContext()
-						.getSharedPreferences("peltania.xml", 0);
+						.getSharedPreferences("peltania.xml", Context.MODE_PRIVATE);
 
 				try {
 

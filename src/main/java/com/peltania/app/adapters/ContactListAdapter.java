@@ -174,7 +174,7 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
 					v.setBackgroundColor(Color.rgb(72, 177, 235));
 				} else if (event.getAction() == MotionEvent.ACTION_UP
 						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
-					v.setBackgroundColor(0x00000000);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 				// Returning false lets the click listener still receive the tap; this only handles

@@ -125,7 +125,7 @@ public class ConversationListAdapter extends ArrayAdapter<Contact> {
 		        } else if (event.getAction() == MotionEvent.ACTION_UP
 		        		|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 		            // RELEASED
-		        	v.setBackgroundColor(0x00000000);
+		        	v.setBackgroundColor(Color.TRANSPARENT);
 		        }
 		        // Returning false leaves the touch unconsumed, so other handling of the event
 		        // still runs.

@@ -91,7 +91,7 @@ public class GcmIntentService extends IntentService {
 				.setContentIntent(contentIntent);
 		notiBuilder.addAction(R.drawable.pt_notification_icon, msg, contentIntent);
 		if (Peltania.getInstance().getBoolPref("tone")) {
-			Uri sound = Uri.parse("android.resource://" + getPackageName() + "/2131034112");
+			Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.apns_tune);
 			notiBuilder.setSound(sound);
 		}
 		// setDefaults replaces what was set before, so vibrate and lights are set together

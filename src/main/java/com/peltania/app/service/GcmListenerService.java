@@ -127,7 +127,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
 			Log.d(TAG, "ON CONVERSATION ACTIVITY");
 		} else {
 			if (Peltania.getInstance().getBoolPref("tone")) {
-				Uri sound = Uri.parse("android.resource://" + getPackageName() + "/2131034112");
+				Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.apns_tune);
 				notification.sound = sound;
 			}
 		}

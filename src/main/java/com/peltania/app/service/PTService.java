@@ -142,7 +142,7 @@ public class PTService extends Service {
 
 		// Get a handle to the NotificationManager
 		mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -286,7 +286,7 @@ public class PTService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(LOG, "onStartCommand()");
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -657,9 +657,9 @@ public class PTService extends Service {
 				cm.setExpiresIn(expiresIn);
 
 				// a 1 second lifespan gets a longer expiry
-				if (expiresIn == 1) {
+				if (expiresIn == Peltania.TIME_INDICATING_DELETE_WHEN_READ) {
 					cm.setDwr(2);
-					cm.setExpiresIn(15);
+					cm.setExpiresIn(Peltania.MESSAGE_DELETE_AFTER_READ_TIME);
 				}
 				cm.setMessageType(ChatMessage.MessageType.RECEIVED);
 				cm.save();
@@ -716,7 +716,7 @@ public class PTService extends Service {
 				}								
 				cm.setExpiresIn(expiresIn);
 				// a 1 second lifespan gets a longer expiry
-				if (expiresIn == 1) {
+				if (expiresIn == Peltania.TIME_INDICATING_DELETE_WHEN_READ) {
 					cm.setDwr(2);
 					cm.setExpiresIn(30);
 				}
@@ -930,7 +930,7 @@ public class PTService extends Service {
 				pingManager = PingManager.getInstanceFor(connection);
 				if (pingManager != null) {
 					// ping back configuration
-					pingManager.setPingInterval(30 * 1000);
+					pingManager.setPingInterval(Peltania.PING_INTERVAL);
 					pingManager.registerPingFailedListener(pingFailedListener);
 				}
 			} catch (Exception e) {
@@ -1188,7 +1188,7 @@ public class PTService extends Service {
 
 		if (Peltania.getInstance().getBoolPref("tone")) {
 			Uri sound = Uri.parse("android.resource://" + getPackageName()
-					+ "/2131034112");
+					+ "/" + R.raw.apns_tune);
 			notification.sound = sound;
 		}
 
