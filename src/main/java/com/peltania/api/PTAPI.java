@@ -106,18 +106,18 @@ public class PTAPI {
         //make the request
         String returnValue = makeAPICall(URL, null);
 
-        JSONObject Jresult = null;
+        JSONObject jsonResult = null;
         JSONArray attachment = null;
         JSONObject imageAttachment = null;
         String imageData = null;
         try {
-            Jresult = new JSONObject(returnValue);
+            jsonResult = new JSONObject(returnValue);
         } catch (JSONException jse) {
             Log.d(LOG, "downloadImage() -->JSONObject(returnValue) Error --> " + jse.getMessage());
         }
-        if (Jresult != null) {
+        if (jsonResult != null) {
             try {
-                attachment = Jresult.getJSONArray("attachments");
+                attachment = jsonResult.getJSONArray("attachments");
             } catch (JSONException jse) {
                 Log.d(LOG, "downloadImage() -->getJSONObject(attachments) Error --> " + jse.getMessage());
             }
@@ -469,7 +469,7 @@ public class PTAPI {
         URL += "&sound=apnsTune.caf&badge=1";
 
         //sent on a background task, the response is not used
-        new MyAsyncTask().execute(URL);
+        new PushTask().execute(URL);
 
     }
 
@@ -546,7 +546,7 @@ public class PTAPI {
         return result;
     }
 
-    private class MyAsyncTask extends AsyncTask<String, Integer, Double> {
+    private class PushTask extends AsyncTask<String, Integer, Double> {
 
         @Override
         protected Double doInBackground(String... params) {

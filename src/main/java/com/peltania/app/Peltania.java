@@ -157,9 +157,9 @@ public class Peltania extends Application {
 	}
 	
 	public static SimpleDateFormat getSimpleDateFormatUTC() {
-        SimpleDateFormat SQLDateFormat = new SimpleDateFormat(F_SIMPLE_DATETIME_TIMEZONE);
-        SQLDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return SQLDateFormat;
+        SimpleDateFormat format = new SimpleDateFormat(F_SIMPLE_DATETIME_TIMEZONE);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     public static Date getDateCurrentUTCTime() throws ParseException {
@@ -367,17 +367,17 @@ public class Peltania extends Application {
 		return getUncryptedPreference(PREFS_USERNAME);
 	}
 	// pass preference here only if it needs encryption
-	public void saveEncryptedPreference(String toEncrypt, String prefer) {
+	public void saveEncryptedPreference(String toEncrypt, String key) {
 		try {
 			String encryptedVal = encrypt(toEncrypt);
-			savePref(prefer, encryptedVal);
+			savePref(key, encryptedVal);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
 	}
-	public String getUncryptedPreference(String Prefs) {
+	public String getUncryptedPreference(String key) {
 		String prefDecrypted = "";
-		String prefEncrypted = getPref(Prefs);
+		String prefEncrypted = getPref(key);
 		try {
 			prefDecrypted = decrypt(prefEncrypted);
 		} catch (Throwable t) {

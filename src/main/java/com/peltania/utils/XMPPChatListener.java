@@ -12,7 +12,7 @@ public class XMPPChatListener implements ChatManagerListener {
 	private static String LOG = "XMPPPacketListener";
 
 	@Override
-	public void chatCreated(Chat arg0, boolean arg1) {
+	public void chatCreated(Chat chat, boolean createdLocally) {
 		Log.d(LOG, "chatCreated()");
 	}
 }

@@ -443,13 +443,13 @@ public class FirstTimeRun extends Activity
 
 		Peltania.getInstance().getService();
 		
-		Thread splashTread = new Thread()
+		Thread registerThread = new Thread()
 		{
 			@Override
 			public void run()
 			{
 				String jid = "";
-				Log.d("FirstTimeRun", "register() --> splashTread");
+				Log.d("FirstTimeRun", "register() --> registerThread");
 
 				String pwd = editPassword.getText().toString();
 				
@@ -534,7 +534,7 @@ public class FirstTimeRun extends Activity
 			progress.setTitle("Please wait");
 			progress.setMessage("Sending Request...");
 			progress.show();
-			splashTread.start();
+			registerThread.start();
 		} else
 		{
 			showMessage("No Internet", "Not connected to the Internet.");

@@ -558,10 +558,10 @@ public abstract class PeltaNiaBaseActivity extends Activity {
 	}
 
 	public void setStatusBarVisible(boolean visible) {
-		TextView tSB = (TextView)findViewById(R.id.textStatusBar);
+		TextView statusBar = (TextView)findViewById(R.id.textStatusBar);
 
 		if( visible != true ) {
-			tSB.setVisibility(View.GONE);
+			statusBar.setVisibility(View.GONE);
 		}
 
 	}

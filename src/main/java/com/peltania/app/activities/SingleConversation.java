@@ -119,13 +119,13 @@ public class SingleConversation extends PeltaNiaBaseActivity {
     };
 
     private View.OnClickListener btnCancelSendPicOnClickListener = new View.OnClickListener() {
-        public void onClick(final View arg0) {
+        public void onClick(final View v) {
             returnToPicView();
         }
     };
 
     private View.OnClickListener btnSendPicOnClickListener = new View.OnClickListener() {
-        public void onClick(final View arg0) {
+        public void onClick(final View v) {
 
             // A click while not connected only goes ahead when isNetworkAvailable reports false.
             // Otherwise it shows the toast and stops.
@@ -169,7 +169,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
     };
 
     private View.OnClickListener btnClearOnClickListener = new View.OnClickListener() {
-        public void onClick(final View arg0) {
+        public void onClick(final View v) {
             // Clearing needs a shown conversation. With none, the tap does nothing.
             if (currentConversation != null) {
                 Conversation.clear(currentConversation);
@@ -178,7 +178,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
     };
 
     private View.OnClickListener btnTextTabOnClickListener = new View.OnClickListener() {
-        public void onClick(final View arg0) {
+        public void onClick(final View v) {
             btnTextTab.setBackgroundResource(R.drawable.button_white_ios);
             btnTextTab.setTextColor(getResources().getColor(R.color.peltania_blue));
             btnPicTab.setBackgroundResource(R.drawable.button_blue_ios);
@@ -190,7 +190,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
     };
 
     private View.OnClickListener btnPicTabOnClickListener = new View.OnClickListener() {
-        public void onClick(final View arg0) {
+        public void onClick(final View v) {
             btnTextTab.setBackgroundResource(R.drawable.button_blue_ios);
             btnTextTab.setTextColor(getResources().getColor(R.color.white));
             btnPicTab.setBackgroundResource(R.drawable.button_white_ios);
@@ -669,7 +669,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
         myAlertDialog.setMessage("Send your photo from:");
 
         myAlertDialog.setPositiveButton("Photos", new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface arg0, final int arg1) {
+            public void onClick(final DialogInterface dialog, final int which) {
                 pictureActionIntent = new Intent(Intent.ACTION_GET_CONTENT, null);
                 pictureActionIntent.setType("image/*");
                 // The gallery path reads the picture from the returned URI in onActivityResult,
@@ -680,7 +680,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
         });
 
         myAlertDialog.setNegativeButton("Camera", new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface arg0, final int arg1) {
+            public void onClick(final DialogInterface dialog, final int which) {
                 File photoDir = getPhotoDirectory();
                 File file = new File(photoDir, "temp.jpg");
                 imageUri = Uri.fromFile(file);

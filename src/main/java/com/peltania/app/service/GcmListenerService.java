@@ -54,14 +54,14 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
 		Log.d(TAG, "Is a Contact Request: " + isAContactRequest);
 		Log.d(TAG, "From: " + from);
 		Log.d(TAG, "Notification info: " + extras.toString());
-		Contact contac = null;
+		Contact contact = null;
 		if (senderJID != null) {
-			contac = Contact.findByJID(senderJID);
+			contact = Contact.findByJID(senderJID);
 		}
-		Log.d(TAG, "Know Contact " + (contac != null));
-		if (message != null && (contac != null || isAContactRequest)) {
+		Log.d(TAG, "Know Contact " + (contact != null));
+		if (message != null && (contact != null || isAContactRequest)) {
 			Log.d(TAG, "Build Notification");
-			sendNotification(message, contac);
+			sendNotification(message, contact);
 		}
 	}
 
@@ -69,7 +69,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
 	 * Suppresses warnings for setLatestEventInfo and getRunningTasks.
 	 */
 	@SuppressWarnings("deprecation")
-	private void sendNotification(String msg, Contact contac) {
+	private void sendNotification(String msg, Contact contact) {
 		Intent action;
 		Notification notification;
 		ntfManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -81,14 +81,14 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
 			sendBroadcast(new Intent("ContactUpdates"));
 			action = new Intent(this, ContactList.class);
 		} else if (msg.contains("You have a new message")) {
-			// contac is non-null here because a message other than the exact contact-request text
+			// contact is non-null here because a message other than the exact contact-request text
 			// only arrives with a known sender.
-			sendBroadcast(new Intent("NewChatMessage").putExtra("CONTACT_JID", contac.getJID()));
+			sendBroadcast(new Intent("NewChatMessage").putExtra("CONTACT_JID", contact.getJID()));
 			action = new Intent(this, SingleConversation.class);
 			// These extras tell SingleConversation it was opened from a notification and which
 			// contact to show.
 			action.putExtra("BUN_INCOMMING_MESSAGE_FROM_NOTIFICATION", true);
-			action.putExtra("CONTACT_JID", contac.getJID());
+			action.putExtra("CONTACT_JID", contact.getJID());
 		} else {
 			action = new Intent(this, ContactList.class);
 		}

@@ -341,9 +341,9 @@ public class PTService extends Service {
 
 	public void sendXMPPPacket(Message sub, PTCustomMessageExtension exten) {
 		if (exten != null) {
-			DefaultExtensionElement DefaulExt = PTFactoryMessage
+			DefaultExtensionElement extensionElement = PTFactoryMessage
 					.setElementEntries(exten.toHashMap());
-			sub.addExtension(DefaulExt);
+			sub.addExtension(extensionElement);
 		}
 		sendXMPPPacket(sub);
 
@@ -422,9 +422,9 @@ public class PTService extends Service {
 			if (lInvitationList.contains(lMsg.getTo())) {
 				Log.d(LOG, "processPacket notifyInUI inside if ");
 				Contact c = Contact.findByJID(lMsg.getTo());
-				Intent lInent = new Intent(ACTION_RESEND);
-				lInent.putExtra("contact", c);
-				sendBroadcast(lInent);
+				Intent resend = new Intent(ACTION_RESEND);
+				resend.putExtra("contact", c);
+				sendBroadcast(resend);
 
 			}
 		}
@@ -442,9 +442,9 @@ public class PTService extends Service {
 
 		public void _processPacket(Stanza msg) throws SmackException, IOException {
 			Log.d(LOG, "processPacket() --> p = " + msg.toXML());
-			DefaultExtensionElement ElmentEnt = (DefaultExtensionElement) msg
+			DefaultExtensionElement extensionElement = (DefaultExtensionElement) msg
 					.getExtension("peltania", "jabber:xml");
-			HashMap<String, String> hm = PTFactoryMessage.getHashElement(ElmentEnt);
+			HashMap<String, String> hm = PTFactoryMessage.getHashElement(extensionElement);
 			PTCustomMessageExtension messageExtension = new PTCustomMessageExtension();
 			messageExtension.fromHashMap(hm);
 
@@ -1118,9 +1118,9 @@ public class PTService extends Service {
 		@Override
 		public boolean accept(Stanza stanza) {
 			if (stanza instanceof Message) {
-				Message mens = (Message) stanza;
-				Log.d(LOG, "message XML " + mens.toXML());
-				Log.d(LOG, "message Tostring " + mens.toString());
+				Message message = (Message) stanza;
+				Log.d(LOG, "message XML " + message.toXML());
+				Log.d(LOG, "message Tostring " + message.toString());
 
 			}
 			Log.d(LOG,
@@ -1211,9 +1211,9 @@ public class PTService extends Service {
 		ActivityManager activityManager = (ActivityManager) getApplicationContext()
 				.getSystemService(Context.ACTIVITY_SERVICE);
 
-		List<ActivityManager.RunningTaskInfo> services = activityManager
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager
 				.getRunningTasks(1);
-		ActivityManager.RunningTaskInfo runningTaskInfo = services.get(0);
+		ActivityManager.RunningTaskInfo runningTaskInfo = tasks.get(0);
 
 		ComponentName componentInfo = runningTaskInfo.topActivity;
 		// last part of the short class name of the top activity
