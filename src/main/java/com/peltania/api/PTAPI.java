@@ -141,11 +141,6 @@ public class PTAPI {
             image = ChatMessage.decodeImageFromString(imageData);
         }
 
-        if (image != null) {
-            int width = image.getWidth();
-            int height = image.getHeight();
-        }
-
         return image;
 
     }
@@ -439,7 +434,7 @@ public class PTAPI {
         myName = URLEncoder.encode(myName, "utf-8");
         URL += "?email=" + encodeParam(myEmail) + "&pass=" + encodeParam(myPass) + "&nickname="  + myName + "&phone=" + encodeParam(myPhone) + "&target_username=" + encodeParam(myUsername);
 
-        String returnValue = makeAPICall(URL, null);
+        makeAPICall(URL, null);
 
     }
 
@@ -551,7 +546,7 @@ public class PTAPI {
         @Override
         protected Double doInBackground(String... params) {
 
-            String returnValue = PTAPI.getInstance().makeAPICall(params[0], PTAPI.params);
+            PTAPI.getInstance().makeAPICall(params[0], PTAPI.params);
 
             return null;
 

@@ -250,11 +250,10 @@ public class AddContact extends PeltaNiaBaseActivity {
                         if (c != null) {
                             addContactHandler.sendEmptyMessage(CONTACT_ADD_DUPLICATE);
                         } else {
-							String name = contactName;
 							String[] groups = {"Public"};
 							// A roster failure is reported, and no contact is saved.
 							try {
-								PTAPI.getInstance().addContactToRoster(jid, name, groups, yourName, Integer.toString(selectedItem.seconds()));
+								PTAPI.getInstance().addContactToRoster(jid, contactName, groups, yourName, Integer.toString(selectedItem.seconds()));
 							} catch (SmackException | IOException e) {
 								e.printStackTrace();
 								addContactHandler.sendEmptyMessage(CONTACT_ADD_FAILED);
@@ -262,7 +261,7 @@ public class AddContact extends PeltaNiaBaseActivity {
 							}
 							Contact contact = new Contact();
                             contact.setEncryptionKey(public_key);
-                            contact.setDisplayName(name);
+                            contact.setDisplayName(contactName);
 							contact.setJID(jid);
 							contact.setLastKnownUsername(targetUsername);
                             contact.setIsPublic(true);

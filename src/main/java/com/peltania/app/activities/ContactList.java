@@ -364,7 +364,6 @@ public class ContactList extends PeltaNiaBaseActivity {
     }
 
     private void declineRequest(Contact c) {
-        final Contact c1 = c;
         Log.d(LOG, "declineRequest()");
         builder = new AlertDialog.Builder(this);
         builder.setMessage("Decline request from " + c.getDisplayName() + " ?").setTitle("New Contact");
@@ -374,15 +373,15 @@ public class ContactList extends PeltaNiaBaseActivity {
 
                 // The local status is saved before the server call. An exception there still
                 // leaves the contact declined locally.
-                c1.setStatus(ContactStatus.PT_DECLINED_BUDDY_REQUEST);
-                c1.update();
+                c.setStatus(ContactStatus.PT_DECLINED_BUDDY_REQUEST);
+                c.update();
 
                 String[] groups = {"Public"};
 
                 try {
                     // The request is answered through acceptInvite with false as the last
                     // argument. Failures are only logged.
-                    Peltania.getInstance().getService().acceptInvite(c1.getJID(), groups, false);
+                    Peltania.getInstance().getService().acceptInvite(c.getJID(), groups, false);
                 } catch (SmackException | IOException e) {
                     e.printStackTrace();
                 }
@@ -414,8 +413,6 @@ public class ContactList extends PeltaNiaBaseActivity {
 
         Log.d(LOG, "editContact()");
 
-        final Contact c1 = c;
-
         builder = new AlertDialog.Builder(this);
         builder.setTitle("Update Contact");
         builder.setMessage("");
@@ -430,8 +427,8 @@ public class ContactList extends PeltaNiaBaseActivity {
         public void onClick(DialogInterface dialog, int whichButton) {
             // The text is not checked, so an empty entry is saved as the display name.
             String value = input.getText().toString();
-            c1.setDisplayName(value);
-            c1.update();
+            c.setDisplayName(value);
+            c.update();
             ContactList.this.displayContacts(true, false);
           }
         });
@@ -671,7 +668,7 @@ public class ContactList extends PeltaNiaBaseActivity {
 
         this.pgbAddUsernameFeed = (ProgressBar) findViewById(R.id.pgb_add_username_feed);
         this.tvAddUsernameFeed = (TextView) findViewById(R.id.tv_add_username_feed);
-        this.lytAddUsernameFeed = (View) findViewById(R.id.lyt_add_username_feed);
+        this.lytAddUsernameFeed = findViewById(R.id.lyt_add_username_feed);
 
         this.contactListView = (ListView) findViewById(R.id.contact_list_view);
 
@@ -1009,12 +1006,11 @@ public class ContactList extends PeltaNiaBaseActivity {
                                 ContactList.this.mHandler.sendEmptyMessage(CONTACT_ADD_DUPLICATE);
                             } else {
 
-                                String name = contactName;
                                 String[] groups = {"Public"};
 
                                 // A roster failure is reported, and no contact is saved.
                                 try {
-                                    PTAPI.getInstance().addContactToRoster(jid, name, groups,
+                                    PTAPI.getInstance().addContactToRoster(jid, contactName, groups,
                                             yourName, Peltania.LIFE_SPAN);
                                 } catch (SmackException | IOException e) {
                                     e.printStackTrace();
@@ -1024,7 +1020,7 @@ public class ContactList extends PeltaNiaBaseActivity {
 
                                 Contact contact = new Contact();
                                 contact.setEncryptionKey(public_key);
-                                contact.setDisplayName(name);
+                                contact.setDisplayName(contactName);
                                 contact.setJID(jid);
                                 contact.setLastKnownUsername(targetUsername);
                                 contact.setIsPublic(true);

@@ -85,10 +85,7 @@ public class FirstTimeRun extends Activity
 			}
 			
 			public void showMessage(String aMsg){
-				final int duration = Toast.LENGTH_LONG;
-				Context context = Peltania.getContext();
-				
-				final Toast toast = Toast.makeText(context,aMsg, duration);
+				final Toast toast = Toast.makeText(Peltania.getContext(), aMsg, Toast.LENGTH_LONG);
 	            toast.setGravity(Gravity.CENTER, 0, 0);
 	            toast.show();
 			}

@@ -30,8 +30,6 @@ public class FullScreenView extends Activity{
         setContentView(R.layout.activity_full_screen_view);
         imgView = (ImageView) findViewById(R.id.imagePreview);
         Bitmap receiptimage = BitmapFactory.decodeByteArray(getIntent().getByteArrayExtra("BIG_PIC"),0,getIntent().getByteArrayExtra("BIG_PIC").length);
-        int width=receiptimage.getWidth();
-        int height=receiptimage.getHeight();
 
         imgView.setImageBitmap(receiptimage);
         Peltania.fullScreenActivity = this;

@@ -313,7 +313,7 @@ public abstract class PeltaNiaBaseActivity extends Activity {
 
         // Sets up the blinking notification
 		if (blinkanimation == null) {
-			blinkanimation = new AlphaAnimation((float) 1.0, (float) 0.5);
+			blinkanimation = new AlphaAnimation(1.0f, 0.5f);
 			blinkanimation.setDuration(500);
 			blinkanimation.setInterpolator(new LinearInterpolator());
 			blinkanimation.setRepeatCount(Peltania.BLINK_REPEAT_AMOUNT);
@@ -592,8 +592,7 @@ public abstract class PeltaNiaBaseActivity extends Activity {
 					((ContactList )context).updateContacts();
 				}
 				if (context instanceof SingleConversation) {
-					SingleConversation temp = ((SingleConversation )context);
-					temp.displayCurrentConversation();
+					((SingleConversation) context).displayCurrentConversation();
 				}
 			} else if(lAction.equals("peltania.action.resend")) {
 				if (!PTService.isAccepted){
@@ -617,9 +616,7 @@ public abstract class PeltaNiaBaseActivity extends Activity {
 				    		String[] groups = {"Public"};
 				    		String lJID = lContact.getJID();
 				    		if (lJID.contains("@")) {
-				    			String[] temp;
-				    			temp = lJID.split("@");
-				    			lJID = temp[0];
+				    			lJID = lJID.split("@")[0];
 				    		}
 				    		try {
 								PTAPI.getInstance().addContactToRoster(lJID, name, groups, yourName, AddContact.LIFE_SPAN);

@@ -211,9 +211,8 @@ public class Settings extends PeltaNiaBaseActivity {
 	};
 
 	private void confirmExpiredChange(boolean isChecked) {
-		// A final copy lets the dialog callbacks capture the flag. The preference is written only
-		// when "Change" is pressed; "Cancel" writes nothing and turns the box back.
-		final boolean myBoxIsChecked = isChecked;
+		// The preference is written only when "Change" is pressed; "Cancel" writes nothing and
+		// turns the box back.
 		if (isChecked) {
 
 			builder = new AlertDialog.Builder(this);
@@ -224,14 +223,14 @@ public class Settings extends PeltaNiaBaseActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							Peltania.getInstance().saveBoolPref("show_exp_msg",
-									myBoxIsChecked);
+									isChecked);
 						}
 					});
 
 			builder.setNegativeButton("Cancel",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							restoreShowExpiredMessages(myBoxIsChecked);
+							restoreShowExpiredMessages(isChecked);
 						}
 					});
 
@@ -247,7 +246,7 @@ public class Settings extends PeltaNiaBaseActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							Peltania.getInstance().saveBoolPref("show_exp_msg",
-									myBoxIsChecked);
+									isChecked);
 							// Hiding also removes expired messages, after the new preference value
 							// has been saved.
 							ChatMessage.deleteExpired();
@@ -258,7 +257,7 @@ public class Settings extends PeltaNiaBaseActivity {
 			builder.setNegativeButton("Cancel",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							restoreShowExpiredMessages(myBoxIsChecked);
+							restoreShowExpiredMessages(isChecked);
 						}
 					});
 

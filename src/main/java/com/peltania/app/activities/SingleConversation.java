@@ -472,9 +472,8 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 
             cm.setExpires( lngnow + expireMS );
             Log.d(LOG, "expiry value " + cm.getExpires());
-            long currentTime = lngnow; //our desired time
             Log.d(LOG, "currentTime " + cst);
-            long seconds = (cm.getExpires() - currentTime)/1000l;
+            long seconds = (cm.getExpires() - lngnow)/1000l;
             Log.d(LOG, "seconds " + seconds);
 
             //set pic delete ttl flag
@@ -759,9 +758,8 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 
             cm.setExpires( lngnow + expireMS );
             Log.d(LOG, "expiry value " + cm.getExpires());
-            long currentTime = lngnow; //our desired time
-            Log.d(LOG, "currentTime " + currentTime);
-            long seconds = (cm.getExpires() - currentTime)/1000l;
+            Log.d(LOG, "currentTime " + lngnow);
+            long seconds = (cm.getExpires() - lngnow)/1000l;
             Log.d(LOG, "seconds " + seconds);
 
             //set pic delete after read ttl flag

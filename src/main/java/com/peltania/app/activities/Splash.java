@@ -37,8 +37,8 @@ public class Splash extends Activity {
 		if (savedInstanceState == null) {
 			Log.d(LOG, "onCreate() - App newly launched");
 			String SQL = "delete from chatmessage";
-			Log.d(LOG, "deleteExpired() --> SQL = " + SQL.toString());
-			PTDatabase.getInstance().SQLUpdate(SQL.toString());
+			Log.d(LOG, "deleteExpired() --> SQL = " + SQL);
+			PTDatabase.getInstance().SQLUpdate(SQL);
 		}
 
 		context = getApplicationContext();

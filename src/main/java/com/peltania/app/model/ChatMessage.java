@@ -82,27 +82,18 @@ public class ChatMessage {
 	}
 
 	public static byte[] encodeImageToBytes(Bitmap image) {
-		byte[] encodedImage;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		encodedImage = baos.toByteArray();
-
-		return encodedImage;	
+		return baos.toByteArray();
 	}
 	
 	public static Bitmap decodeImageFromBytes(byte[] bytes) {
-		Bitmap picture = null;
-		picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-
-		return picture;		
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 	
 	public static Bitmap decodeImageFromString(String encodedImage) {
-		Bitmap picture = null;
         byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
-        picture = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-		
-		return picture;		
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 	}
 	
 	
@@ -290,16 +281,15 @@ public class ChatMessage {
 			lnNow = System.currentTimeMillis();
 		}
 		//DELETE SELECTED RECORDS NOW
-		long lCurrentTime = lnNow;
 
 		// The select of picture ids and the delete share this one condition and clock reading, so
 		// the ids returned are those of exactly the rows that are deleted.
 		String senderExpiryAfterReadQuery = "((msgType ='" + ChatMessage.MessageType.SEND.getType() + "')"
-				+ " AND (read = 1) AND (expires < " + lCurrentTime + ")"
+				+ " AND (read = 1) AND (expires < " + lnNow + ")"
 				+ " AND (expAftRead = 1))";
 
 		String receiverExpiryAfterReadQuery = "((msgType ='" + ChatMessage.MessageType.RECEIVED.getType() + "')"
-				+ " AND (read = 1) AND (expires < " + lCurrentTime + "))";
+				+ " AND (read = 1) AND (expires < " + lnNow + "))";
 
 		StringBuilder timedDeleteSql = new StringBuilder();
 		// With show_exp_msg off, a sent message past expiry is removed once the peer has received
@@ -309,21 +299,21 @@ public class ChatMessage {
 			timedDeleteSql.append("delete from chatmessage where (");
 			// Sent, not expiring after reading, received and past its expiry time
 			timedDeleteSql.append("((msgType ='" + ChatMessage.MessageType.SEND.getType() + "')"
-					+ " AND (expAftRead <> 1) AND (received = 1) AND (expires < " + lCurrentTime + "))");
+					+ " AND (expAftRead <> 1) AND (received = 1) AND (expires < " + lnNow + "))");
 			timedDeleteSql.append(" or " + senderExpiryAfterReadQuery + ") or");
 			// Received and past its expiry time, either not expiring after reading or already read
 			timedDeleteSql.append(" (((msgType = '" + ChatMessage.MessageType.RECEIVED.getType() + "')"
-								  + " AND (expAftRead <> 1) AND (expires < " + lCurrentTime + "))"
+								  + " AND (expAftRead <> 1) AND (expires < " + lnNow + "))"
 								  + " or " + receiverExpiryAfterReadQuery + ")");
 
 		} else {
 			// Sent messages past their expiry time are only deleted once read
 			timedDeleteSql.append("delete from chatmessage where (");
 			timedDeleteSql.append("((msgType ='" + ChatMessage.MessageType.SEND.getType() + "')"
-					+ " AND (read = 1) AND (expAftRead <> 1) AND (expires < " + lCurrentTime + "))");
+					+ " AND (read = 1) AND (expAftRead <> 1) AND (expires < " + lnNow + "))");
 			timedDeleteSql.append(" or " + senderExpiryAfterReadQuery + ") or");
 			timedDeleteSql.append(" (((msgType = '" + ChatMessage.MessageType.RECEIVED.getType() + "')"
-					+ " AND (expAftRead <> 1) AND (expires < " + lCurrentTime + "))"
+					+ " AND (expAftRead <> 1) AND (expires < " + lnNow + "))"
 					+ " or " + receiverExpiryAfterReadQuery + ")");
 		}
 
@@ -336,9 +326,7 @@ public class ChatMessage {
 		// pictureId values can no longer be read.
 		if(result.getCount() > 0) {
 			for(result.moveToFirst(); !result.isAfterLast(); result.moveToNext()) {
-				Integer resultInt = 0;
-				resultInt = result.getInt(0);
-				picIds.add(resultInt);
+				picIds.add(result.getInt(0));
 			}
 		}
 		result.close();

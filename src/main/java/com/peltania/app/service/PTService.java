@@ -442,7 +442,7 @@ public class PTService extends Service {
 
 		public void _processPacket(Stanza msg) throws SmackException, IOException {
 			Log.d(LOG, "processPacket() --> p = " + msg.toXML());
-			DefaultExtensionElement extensionElement = (DefaultExtensionElement) msg
+			DefaultExtensionElement extensionElement = msg
 					.getExtension("peltania", "jabber:xml");
 			HashMap<String, String> hm = PTFactoryMessage.getHashElement(extensionElement);
 			PTCustomMessageExtension messageExtension = new PTCustomMessageExtension();
@@ -668,9 +668,7 @@ public class PTService extends Service {
 						PTService.NOTIFY_CHAT, c);
 				sendBroadcast(new Intent(NEW_CHAT_MESSAGE));
 				Log.d(LOG, "processPacket() --> Calling sendReceivedMessage..");
-				String fJid = cm.getFromJID();
-				String mId = cm.getMessageId();
-				sendReceivedMessage(fJid, mId);
+				sendReceivedMessage(cm.getFromJID(), cm.getMessageId());
 			}
 
 			if (msg instanceof Message && ((Message) msg).getType() == Message.Type.chat
@@ -698,10 +696,7 @@ public class PTService extends Service {
 				cm.setToJID(msg.getTo());
 				cm.setTextMessage("");
 				cm.setPicture(image);
-				String tempId = imageRefID;
-
-				int tempIdint = Integer.parseInt(tempId);
-				cm.setPictureId(tempIdint);
+				cm.setPictureId(Integer.parseInt(imageRefID));
 				try {
 					cm.setMessageSendTime(Peltania.XMLDateFormat.parse(
 							messageExtension.getMessageSendTime()).getTime());
@@ -727,9 +722,7 @@ public class PTService extends Service {
 						PTService.NOTIFY_CHAT_PICTURE, c);
 				sendBroadcast(new Intent(NEW_CHAT_MESSAGE));
 				Log.d(LOG, "processPacket() --> Calling sendReceivedMessage..");
-				String fJid = cm.getFromJID();
-				String mId = cm.getMessageId();
-				sendReceivedMessage(fJid, mId);
+				sendReceivedMessage(cm.getFromJID(), cm.getMessageId());
 			}
 		}
 	}
