@@ -16,7 +16,7 @@ import com.peltania.host.Peer;
 
 import org.junit.Test;
 
-/** Job 6: adding a contact by username, from the contact list's field and from AddContact. */
+/** Adding a contact by username, from the contact list's field and from AddContact. */
 public class AddContactTest extends AppTest {
     @Test
     public void fieldGivesFeedbackAndSendsTheRequest() throws Exception {

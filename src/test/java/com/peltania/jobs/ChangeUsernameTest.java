@@ -12,7 +12,7 @@ import com.peltania.host.Peer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: Options_changeUsername checks the new name and changes it on the web API. */
+/** Options_changeUsername checks the new name and changes it on the web API. */
 public class ChangeUsernameTest extends AppTest {
     @Test
     public void takenNameIsRefusedFreeNameIsChanged() throws Exception {

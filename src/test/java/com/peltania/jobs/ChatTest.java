@@ -20,7 +20,7 @@ import com.peltania.host.Peer;
 
 import org.junit.Test;
 
-/** Job 9: text chat with a peer, its receipts, Clear and the tabs. */
+/** Text chat with a peer, its receipts, Clear and the tabs. */
 public class ChatTest extends AppTest {
     @Test
     public void textGoesOutComesInWithReceiptsAndClears() throws Exception {

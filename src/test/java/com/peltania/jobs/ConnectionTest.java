@@ -15,7 +15,7 @@ import com.peltania.host.Host;
 
 import org.junit.Test;
 
-/** Job 18: the status bar, reconnecting, and the service's life in the background. */
+/** The status bar, reconnecting, and the service's life in the background. */
 public class ConnectionTest extends AppTest {
     @Test
     public void reconnectsAfterALossAndRebindsAfterBackground() throws Exception {

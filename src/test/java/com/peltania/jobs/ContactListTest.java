@@ -28,7 +28,7 @@ import com.peltania.host.Peer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the contact list, its edit mode, Invite, the lock image and the swipes. */
+/** The contact list, its edit mode, Invite, the lock image and the swipes. */
 public class ContactListTest extends AppTest {
     @Test
     public void listsContactsAndEditModeRenamesAndDeletes() throws Exception {

@@ -19,7 +19,7 @@ import com.peltania.host.Peer;
 
 import org.junit.Test;
 
-/** Job 7: PTService answers invitations, acceptances and removals that come over XMPP. */
+/** PTService answers invitations, acceptances and removals that come over XMPP. */
 public class ContactRequestsTest extends AppTest {
     @Test
     public void inviteIsAcceptedAcceptanceMarksContactRemovalDeletes() throws Exception {

@@ -14,7 +14,7 @@ import com.peltania.host.Peer;
 
 import org.junit.Test;
 
-/** Job 8: the conversations list, opening one and Clear All. */
+/** The conversations list, opening one and Clear All. */
 public class ConversationsTest extends AppTest {
     @Test
     public void listsConversationsOpensOneAndClearsAll() throws Exception {

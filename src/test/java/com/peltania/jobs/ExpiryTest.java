@@ -18,7 +18,7 @@ import com.peltania.host.Peer;
 
 import org.junit.Test;
 
-/** Job 11: lifespan and expire-after settings, the service's purge, delete-when-read. */
+/** Lifespan and expire-after settings, the service's purge, delete-when-read. */
 public class ExpiryTest extends AppTest {
     @Test
     public void optionsSetLifespanAndServicePurgesExpiredMessages() throws Exception {

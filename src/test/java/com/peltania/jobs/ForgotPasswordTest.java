@@ -15,7 +15,7 @@ import com.peltania.host.Host;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the web API tells a known e-mail from an unknown one, off the UI thread. */
+/** The web API tells a known e-mail from an unknown one, off the UI thread. */
 public class ForgotPasswordTest extends AppTest {
     @Test
     public void knownAndUnknownEmailGetTheirDialogs() {

@@ -10,7 +10,7 @@ import com.peltania.host.Host;
 
 import org.junit.Test;
 
-/** Job 16: Disclaimer and Features show their text and close. */
+/** Disclaimer and Features show their text and close. */
 public class InfoScreensTest extends AppTest {
     @Test
     public void disclaimerAndFeaturesOpenAndClose() {

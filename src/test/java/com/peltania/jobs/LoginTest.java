@@ -11,7 +11,7 @@ import com.peltania.host.Host;
 
 import org.junit.Test;
 
-/** Job 3: the stored password opens the contacts; Forgot opens ForgotPassword. */
+/** The stored password opens the contacts; Forgot opens ForgotPassword. */
 public class LoginTest extends AppTest {
     @Test
     public void rightPasswordOpensContactsOthersAreRefused() {

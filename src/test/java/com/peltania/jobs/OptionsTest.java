@@ -23,7 +23,7 @@ import com.peltania.host.Peer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: the Options screen. */
+/** The Options screen. */
 public class OptionsTest extends AppTest {
     @Test
     public void showsCopiesSharesRenamesAndOpensTheOtherScreens() throws Exception {

@@ -11,7 +11,7 @@ import com.peltania.host.Host;
 
 import org.junit.Test;
 
-/** Job 15: changing the password. */
+/** Changing the password. */
 public class PasswordSetupTest extends AppTest {
     @Test
     public void shortAndMismatchedAreRefusedGoodOneIsStoredAndPosted() throws Exception {

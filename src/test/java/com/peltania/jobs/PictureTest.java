@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: picture messages out through Photos and the camera, and in from a peer. */
+/** Picture messages out through Photos and the camera, and in from a peer. */
 public class PictureTest extends AppTest {
     @Test
     public void pictureIsPreviewedSentReceivedAndShownFullScreen() throws Exception {

@@ -20,7 +20,7 @@ import com.peltania.host.Peer;
 
 import org.junit.Test;
 
-/** Job 17: a delivered GCM message becomes a notification that opens the right screen. */
+/** A delivered GCM message becomes a notification that opens the right screen. */
 public class PushTest extends AppTest {
     @Test
     public void deliveredMessagesBecomeNotifications() throws Exception {

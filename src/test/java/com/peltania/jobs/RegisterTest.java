@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: registration with the web API and the XMPP server. */
+/** Registration with the web API and the XMPP server. */
 public class RegisterTest extends AppTest {
     @Test
     public void registersOnBothServersAndOpensContactsWithInstruction() throws Exception {

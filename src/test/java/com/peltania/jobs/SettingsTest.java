@@ -15,7 +15,7 @@ import com.peltania.host.Host;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 14: the six settings and their confirm dialogs. */
+/** The six settings and their confirm dialogs. */
 public class SettingsTest extends AppTest {
     @Test
     public void checkBoxesStoreTheirSettings() {

@@ -13,7 +13,7 @@ import com.peltania.host.Host;
 
 import org.junit.Test;
 
-/** Job 1: Splash sends a first run to registration, a registered user to Login or the contacts. */
+/** Splash sends a first run to registration, a registered user to Login or the contacts. */
 public class StartTest extends AppTest {
     @Test
     public void firstRunOpensRegistrationAndStoresDeviceId() {
