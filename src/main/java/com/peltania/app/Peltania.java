@@ -69,7 +69,7 @@ public class Peltania extends Application {
     public static final String F_SIMPLE_DATETIME = "yyyy-MM-dd HH:mm:ss.SSSZ";
     public static final String F_SIMPLE_DATETIME_TIMEZONE = "yyyy-MM-dd HH:mm:ss.SSSZ";
 
-	public static Contact c = null;
+	public static Contact currentContact = null;
 
 	public PTDatabase db;
 
@@ -189,7 +189,7 @@ public class Peltania extends Application {
 		Log.d(LOG, "onCreate()");
 		setupEncryption();
 
-		c = null;
+		currentContact = null;
 		isPictureMessage = false;
 
 		db = PTDatabase.getInstance();

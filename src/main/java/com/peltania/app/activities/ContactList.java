@@ -299,7 +299,7 @@ public class ContactList extends PeltaNiaBaseActivity {
     private void startConversation(Contact c) {
 
         // Set before any confirmation, so it stays set even if the user answers No.
-        Peltania.c = c;
+        Peltania.currentContact = c;
 
         Log.d(LOG, "startCoversation()");
 

@@ -130,11 +130,11 @@ public class Conversations extends PeltaNiaBaseActivity {
 
     /**
      * This screen finishes before the conversation opens. The contact is passed both in
-     * Peltania.c and as the CONVERSATIONWITH extra.
+     * Peltania.currentContact and as the CONVERSATIONWITH extra.
      */
     private void displayConversationWith(Contact c) {
         finish();
-        Peltania.c = c;
+        Peltania.currentContact = c;
         Intent singleConvo = new Intent(this, SingleConversation.class);
         singleConvo.putExtra("CONVERSATIONWITH", c);
 		// Records this screen's component name before switching.

@@ -309,12 +309,12 @@ public class SingleConversation extends PeltaNiaBaseActivity {
         // bundle without a check.
         Bundle bundle = this.getIntent().getExtras();
 
-        // Peltania.c wins over the intent extra, and Peltania.c is the fallback when both are
-        // absent.
+        // Peltania.currentContact wins over the intent extra, and Peltania.currentContact is the
+        // fallback when both are absent.
         currentConversation = getCurrentConversation();
 
         if (currentConversation == null) {
-            currentConversation = Peltania.c;
+            currentConversation = Peltania.currentContact;
         }
 
         if (currentConversation != null) {
@@ -421,11 +421,11 @@ public class SingleConversation extends PeltaNiaBaseActivity {
             ChatMessage cm = new ChatMessage();
 
             // A saved conversation is used only when the current one is null. In every other case
-            // Peltania.c replaces the current conversation.
+            // Peltania.currentContact replaces the current conversation.
             if (currentConversation == null && thisConversation != null) {
                 currentConversation = thisConversation;
             } else {
-                currentConversation = Peltania.c;
+                currentConversation = Peltania.currentContact;
             }
 
             toJID = currentConversation.getJID();
@@ -819,14 +819,14 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 
     public void displayIncomingConversation(final Contact contact) {
         if (contact != null) {
-            Peltania.c = contact;
+            Peltania.currentContact = contact;
         }
         displayIncomingConversation();
     }
 
     public void displayIncomingConversation() {
-        if (Peltania.c != null) {
-            currentConversation = Peltania.c;
+        if (Peltania.currentContact != null) {
+            currentConversation = Peltania.currentContact;
             thisConversation = currentConversation;
         }
         displayCurrentConversation();
@@ -895,20 +895,20 @@ public class SingleConversation extends PeltaNiaBaseActivity {
     }
 
     /**
-     * Peltania.c takes precedence. The CONVERSATIONWITH extra is read only when it is null and is
-     * then cached in Peltania.c.
+     * Peltania.currentContact takes precedence. The CONVERSATIONWITH extra is read only when it is
+     * null and is then cached in Peltania.currentContact.
      */
     public Contact getCurrentConversation() {
-        if (Peltania.c != null) {
-            return Peltania.c;
+        if (Peltania.currentContact != null) {
+            return Peltania.currentContact;
         }
 
         intent = getIntent();
         if (!intent.hasExtra("CONVERSATIONWITH"))
             return null;
 
-        Peltania.c = (Contact) intent.getSerializableExtra("CONVERSATIONWITH");
-        return Peltania.c;
+        Peltania.currentContact = (Contact) intent.getSerializableExtra("CONVERSATIONWITH");
+        return Peltania.currentContact;
     }
 
     // resize image to IMAGE_RESIZE_TARGET

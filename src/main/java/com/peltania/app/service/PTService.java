@@ -632,7 +632,7 @@ public class PTService extends Service {
 					c.setInConversation(true);
 					c.update();
 				}
-				Peltania.c = c;
+				Peltania.currentContact = c;
 				Peltania.hasNewChatMessage = true;
 				Peltania.isPictureMessage = false;
 				Peltania.hasNewTextMessage = true;
@@ -682,7 +682,7 @@ public class PTService extends Service {
 					c.setInConversation(true);
 					c.update();
 				}
-				Peltania.c = c;
+				Peltania.currentContact = c;
 				Peltania.hasNewChatMessage = true;
 				Peltania.isPictureMessage = true;
 				Peltania.hasNewPicMessage = true;
