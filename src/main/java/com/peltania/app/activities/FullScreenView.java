@@ -29,9 +29,9 @@ public class FullScreenView extends Activity{
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_full_screen_view);
         imgView = (ImageView) findViewById(R.id.imagePreview);
-        Bitmap receiptimage = BitmapFactory.decodeByteArray(getIntent().getByteArrayExtra("BIG_PIC"),0,getIntent().getByteArrayExtra("BIG_PIC").length);
+        Bitmap picture = BitmapFactory.decodeByteArray(getIntent().getByteArrayExtra("BIG_PIC"),0,getIntent().getByteArrayExtra("BIG_PIC").length);
 
-        imgView.setImageBitmap(receiptimage);
+        imgView.setImageBitmap(picture);
         Peltania.fullScreenActivity = this;
     }
 }
