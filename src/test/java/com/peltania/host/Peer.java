@@ -16,7 +16,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -125,7 +124,7 @@ public final class Peer implements AutoCloseable {
                 continue;
             }
             HashMap<String, String> values = PTFactoryMessage.getHashElement(
-                    (DefaultExtensionElement) m.getExtension(PTFactoryMessage.EXT_ELMNT_NAME, PTFactoryMessage.EXT_ELMNT_NAMESPACE));
+                    m.getExtension(PTFactoryMessage.EXT_ELMNT_NAME, PTFactoryMessage.EXT_ELMNT_NAMESPACE));
             PTCustomMessageExtension ext = new PTCustomMessageExtension();
             ext.fromHashMap(values);
             if (action == null ? ext.getAction() == null : action.equalsIgnoreCase(ext.getAction())) {

@@ -9,7 +9,6 @@ import com.peltania.app.model.PTFactoryMessage;
 
 import java.util.HashMap;
 
-import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.Test;
@@ -52,7 +51,7 @@ public class MessageFormatTest {
 
         Message parsed = (Message) PacketParserUtils.parseStanza(m.toXML().toString());
         HashMap<String, String> values = PTFactoryMessage.getHashElement(
-                (DefaultExtensionElement) parsed.getExtension(PTFactoryMessage.EXT_ELMNT_NAME, PTFactoryMessage.EXT_ELMNT_NAMESPACE));
+                parsed.getExtension(PTFactoryMessage.EXT_ELMNT_NAME, PTFactoryMessage.EXT_ELMNT_NAMESPACE));
         PTCustomMessageExtension got = new PTCustomMessageExtension();
         got.fromHashMap(values);
         assertEquals(sent.toHashMap(), got.toHashMap());
